@@ -75,6 +75,7 @@ public class Activator implements BundleActivator {
         if (this.registeredJ2ME) {
             // unregister the Common Services
             getComponentManager().unregisterComponent(commonServicesComponent);
+            this.registeredJ2ME = false;
         }
         // unregister the Component
         getComponentManager().unregisterComponent(mqttProviderComponent);
