@@ -130,6 +130,16 @@ public class MqttProducerImpl implements MqttProducer {
 	}
 
 	/**
+	 * Close the producer and tell the broker
+	 * @exception MqttNegativeAckException interaction with broker caused the post of a negative ack
+	 * @exception MqttException if there is an internal
+	 * unspecified error in the MQTTU client
+	 */
+	public void close() throws MqttNegativeAckException, MqttClosedException, MqttException {
+		close(true);
+	}
+
+	/**
 	 * Close the producer
 	 * @param sendCloseMessage indicates whether the "close" message should be sent to the broker
 	 * @exception MqttNegativeAckException interaction with broker caused the post of a negative ack

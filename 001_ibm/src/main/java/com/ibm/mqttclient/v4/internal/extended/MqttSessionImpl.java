@@ -1432,7 +1432,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	        	
 	        // Now lets make our Mqtt consumer side of things
 	        // Hit the exception notification in case we get closed
-	        browser = new MqttConsumerImpl(this, browserId, (byte) 1, queueName, selector, false);
+	        browser = new MqttConsumerImpl(this, browserId, (byte) 0, queueName, selector, false);
 	        // Browsers share the consumer id sequence and table, so receive routes to them like
 	        // any consumer. browserClosed removes them.
 	        consumers.put(new Integer(browserId), browser);
