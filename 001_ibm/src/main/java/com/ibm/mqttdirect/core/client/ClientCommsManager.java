@@ -1,7 +1,7 @@
 package com.ibm.mqttdirect.core.client;
 
 import com.ibm.micro.eventlog.common.FFDC;
-import com.ibm.micro.eventlog.common.IComponentLog;
+import com.ibm.micro.logging.Logger;
 import com.ibm.mqttdirect.core.CommsManager;
 import com.ibm.mqttdirect.core.CommsMgrCallback;
 import com.ibm.mqttdirect.core.IStackAnchor;
@@ -31,13 +31,13 @@ public class ClientCommsManager extends CommsManager {
      
        // Passing null leaves the log unset here; initLog below sets it up, so the FFDC can only be
        // attached after that call.
-       this((IComponentLog)null);
+       this((Logger)null);
        
        initLog(logName);
        
        // if an ffdc is supplied, use it
        if (ffdc != null){
-          log.setFfdc(ffdc);
+          setLog(new com.ibm.mqttclient.v4.internal.base.CommsLogger(ffdc));
        }
     }
 
@@ -47,7 +47,7 @@ public class ClientCommsManager extends CommsManager {
      * @param log the logging component
      * 
      */
-    public ClientCommsManager(IComponentLog log) throws MqttDirectException {
+    public ClientCommsManager(Logger log) throws MqttDirectException {
 
         // set logging component
         setLog(log);
@@ -106,7 +106,7 @@ public class ClientCommsManager extends CommsManager {
         if (initializedStack != null && !initializedStack.isStarted()){
             initializedStack.start();
         } else {
-            Object[] inserts = {stackDef.getStackName()};
+            Object[] inserts = {stackDef != null ? stackDef.getStackName() : null};
             throw new MqttDirectException(1007L, 
                     inserts);
         }
@@ -125,7 +125,7 @@ public class ClientCommsManager extends CommsManager {
                 initializedStack.stopAllStacks();
             }    
         } else {
-            Object[] inserts = {stackDef.getStackName()};
+            Object[] inserts = {stackDef != null ? stackDef.getStackName() : null};
             throw new MqttDirectException(1007L, 
                     inserts);
         }

@@ -20,6 +20,7 @@ import java.util.Hashtable;
  *
  */
 public abstract class BaseDeframer implements IProvider {
+    private static final String CLASS_NAME = "com.ibm.mqttdirect.modules.common.BaseDeframer";
 
     /**
      * Default for timeoutValue, which both the no-data timer and the shutdown timer use.
@@ -110,8 +111,8 @@ public abstract class BaseDeframer implements IProvider {
              timeoutValue = DEFAULTSHUTDOWNTIMER;
              Object[] ins = {getName(),SHUTDOWNTIMER,
                      new Integer(DEFAULTSHUTDOWNTIMER)};
-             this.anchor.getLog().warning(
-                     301L,
+             this.anchor.getLogger().warning(
+                     CLASS_NAME, "initModule", "301",
                      ins);
          }    
       }
@@ -128,8 +129,8 @@ public abstract class BaseDeframer implements IProvider {
            maxMsgSize = DEFAULTMAXMSGSIZE;
            Object[] ins = {getName(), MSGSIZE,
                    new Integer(DEFAULTMAXMSGSIZE)};
-           this.anchor.getLog().warning(
-                   301L,
+           this.anchor.getLogger().warning(
+                   CLASS_NAME, "initModule", "301",
                    ins);
          }    
       }
@@ -259,8 +260,8 @@ public abstract class BaseDeframer implements IProvider {
          if (!stack.checkAndSetClosing(this)) {
             shutdownReceive(this, null);
             Object[] ins = {getName(), stack.getPeerAddr()};
-            anchor.getLog().warning(
-                    304L,
+            anchor.getLogger().warning(
+                    CLASS_NAME, "handleTimeOut", "304",
                     ins);
          }
          noDataReceivedTimer = -1;

@@ -23,6 +23,7 @@ import java.io.OutputStream;
  */
 public class StreamDeframer extends BaseDeframer
       implements Runnable, IFlowControlAware {
+   private static final String CLASS_NAME = "com.ibm.mqttdirect.modules.common.StreamDeframer";
    protected DataInputStream streamIn = null;
 
    protected OutputStream streamOut = null;
@@ -209,8 +210,8 @@ public class StreamDeframer extends BaseDeframer
             if (hdr.headerLength > 5 || hdr.remainingLength > maxMsgSize ||
                 hdr.remainingLength < 0) {
                Object[] ins = {getName(), stack.getPeerAddr()};
-               anchor.getLog().warning(
-                       305L,
+               anchor.getLogger().warning(
+                       CLASS_NAME, "readPacket", "305",
                        ins);
                throw new IOException();
             }
@@ -235,8 +236,8 @@ public class StreamDeframer extends BaseDeframer
                body = null;
                System.gc();
                Object[] ins = {getName(),new Integer(hdr.remainingLength + hdr.headerLength),"available memory"};
-               anchor.getLog().warning(
-                       3001L,
+               anchor.getLogger().warning(
+                       CLASS_NAME, "readPacket", "3001",
                        ins);
                hdr = null;
                System.gc();
@@ -252,8 +253,8 @@ public class StreamDeframer extends BaseDeframer
             int msgLength = SimpleHeaderUtils.getDataLengthFromHeader(hdr);
             if (msgLength > maxMsgSize || msgLength < 0) {
                Object[] ins = {getName(), stack.getPeerAddr()};
-               anchor.getLog().warning(
-                       305L,
+               anchor.getLogger().warning(
+                       CLASS_NAME, "readPacket", "305",
                        ins);
                throw new IOException();
             }

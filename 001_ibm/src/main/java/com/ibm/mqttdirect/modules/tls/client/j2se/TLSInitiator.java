@@ -1,6 +1,6 @@
 package com.ibm.mqttdirect.modules.tls.client.j2se;
 
-import com.ibm.micro.eventlog.common.IComponentLog;
+import com.ibm.micro.logging.Logger;
 import com.ibm.mqttdirect.core.CommsMgrCallback;
 import com.ibm.mqttdirect.core.IBaseModule;
 import com.ibm.mqttdirect.core.Initiator;
@@ -35,6 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
  * TLS Initiator
  */
 public class TLSInitiator extends Initiator {
+	private static final String CLASS_NAME = "com.ibm.mqttdirect.modules.tls.client.j2se.TLSInitiator";
 	private static final String DEFAULT_TLS_PORT = "1893";
 	protected final String NAME = "TLSInitiator";
 	protected final String ADDR = "address";
@@ -112,7 +113,7 @@ public class TLSInitiator extends Initiator {
 	protected SSLSocketFactory sslSocketFactory;
 	protected String cipherSuites[];
 
-	public void init(int max_threads, IComponentLog log, StackParameters params, CommsMgrCallback inboundCB) throws MqttDirectException {
+	public void init(int max_threads, Logger log, StackParameters params, CommsMgrCallback inboundCB) throws MqttDirectException {
 		super.init(max_threads, log, params, inboundCB);
 
 		String addr = (String) params.getParamValue(this, ADDR);
@@ -128,7 +129,7 @@ public class TLSInitiator extends Initiator {
 			insertData[0] = NAME;
 			insertData[1] = PORT;
 			insertData[2] = DEFAULT_TLS_PORT;
-			this.log.warning(300L, insertData);
+			log.warning(CLASS_NAME, "init", "300", insertData);
 			portStr = DEFAULT_TLS_PORT;
 		}
 		try {
@@ -176,7 +177,7 @@ public class TLSInitiator extends Initiator {
 			Object[] insertData = new Object[2];
 			insertData[0] = NAME;
 			insertData[1] = TLSInitiator.TRUSTSTORE;
-			log.warning(1102L, insertData);
+			log.warning(CLASS_NAME, "init", "1102", insertData);
 		}
 		
 		char[] trustStorePwd = null;
@@ -185,7 +186,7 @@ public class TLSInitiator extends Initiator {
 			Object[] insertData = new Object[2];
 			insertData[0] = NAME;
 			insertData[1] = TLSInitiator.TRUSTSTOREPWD;
-			log.warning(1102L, insertData);			
+			log.warning(CLASS_NAME, "init", "1102", insertData);			
 		}
 		else {
 			trustStorePwd = trustStorePwdStr.toCharArray();
