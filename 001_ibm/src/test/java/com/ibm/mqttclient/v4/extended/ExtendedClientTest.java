@@ -62,6 +62,16 @@ public class ExtendedClientTest {
 				message.getPayload().payload.length - message.getPayload().offset);
 	}
 
+	static BlockingQueue<String> listen(MqttConsumer consumer) throws MqttException {
+		final BlockingQueue<String> pushed = new LinkedBlockingQueue<String>();
+		consumer.createListener(new MqttMessageListener() {
+			public void messageArrived(MqttMessage message) {
+				pushed.add(text(message));
+			}
+		});
+		return pushed;
+	}
+
 	@Test
 	public void connectsAndCloses_andReportsEachConnectError() throws Exception {
 		MqttExtendedClient client = connect(uri, new MqttProperties());
@@ -170,12 +180,7 @@ public class ExtendedClientTest {
 		session.undo();
 		assertNull(queueConsumer.get(200));
 
-		final BlockingQueue<String> pushed = new LinkedBlockingQueue<String>();
-		queueConsumer.createListener(new MqttMessageListener() {
-			public void messageArrived(MqttMessage message) {
-				pushed.add(text(message));
-			}
-		});
+		BlockingQueue<String> pushed = listen(queueConsumer);
 		toQueue.send(message(session, "q7", "pushed"));
 		assertNull(pushed.poll(300, TimeUnit.MILLISECONDS));
 		client.start();
@@ -274,12 +279,7 @@ public class ExtendedClientTest {
 	public void stopHoldsDeliveryUntilStart() throws Exception {
 		MqttExtendedClient client = connect(uri, new MqttProperties());
 		MqttNonTransactedSession session = client.createNonTransactedSession(1);
-		final BlockingQueue<String> pushed = new LinkedBlockingQueue<String>();
-		session.createConsumer("q12", MqttSession.TYPE_QUEUE, null, false, (byte) 1, false).createListener(new MqttMessageListener() {
-			public void messageArrived(MqttMessage message) {
-				pushed.add(text(message));
-			}
-		});
+		BlockingQueue<String> pushed = listen(session.createConsumer("q12", MqttSession.TYPE_QUEUE, null, false, (byte) 1, false));
 		MqttProducer producer = session.createProducer("q12", MqttSession.TYPE_QUEUE, (byte) 1, false);
 		client.start();
 		producer.send(message(session, "q12", "started"));
