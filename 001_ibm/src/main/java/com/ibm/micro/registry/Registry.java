@@ -76,14 +76,30 @@ public class Registry {
 		}
 	}
 
-	public synchronized void addTypeListener(String type, ProviderListener listener) {
-		Vector list = (Vector) listeners.get(type);
-		if (list == null) {
-			list = new Vector();
-			listeners.put(type, list);
-		}
-		if (!list.contains(listener)) {
+	/**
+	 * The listener is told of the components of the type registered so far, as of those to come:
+	 * a client factory made after a stack was registered knows that stack.
+	 */
+	public void addTypeListener(String type, ProviderListener listener) {
+		Provider[] present;
+		synchronized (this) {
+			Vector list = (Vector) listeners.get(type);
+			if (list == null) {
+				list = new Vector();
+				listeners.put(type, list);
+			}
+			if (list.contains(listener)) {
+				return;
+			}
 			list.addElement(listener);
+			present = listComponents(type);
+		}
+		for (int i = 0; i < present.length; i++) {
+			try {
+				listener.serviceRegistered(present[i]);
+			} catch (RegistryException e) {
+				// the listener turned this one down; it still hears of the others
+			}
 		}
 	}
 

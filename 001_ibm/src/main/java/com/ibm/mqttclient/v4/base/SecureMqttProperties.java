@@ -2,6 +2,7 @@ package com.ibm.mqttclient.v4.base;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Properties;
 
 /** 
 * Gateway class for all the values to be specified in order to use SSL Based (TLS/SSL)
@@ -163,6 +164,22 @@ public class SecureMqttProperties extends MqttProperties
    public void setKeyManagerAlgorithm(String keyMgrAlgo)
    {
        props.put("KeyManagerAlg", keyMgrAlgo);     
+   }
+
+
+   /**
+    *  Returns the SSL properties given to setSSLProperties joined with the values set through
+    *  the setters of this class, which take precedence; null if there are none.
+    */
+   public Properties getSSLProperties()
+   {
+       Properties sslProps = new Properties();
+       if (super.getSSLProperties() != null)
+       {
+           sslProps.putAll(super.getSSLProperties());
+       }
+       copyProperties(sslProps);
+       return sslProps.isEmpty() ? null : sslProps;
    }
 
 

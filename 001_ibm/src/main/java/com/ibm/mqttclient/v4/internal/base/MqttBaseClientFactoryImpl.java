@@ -152,7 +152,8 @@ public abstract class MqttBaseClientFactoryImpl implements ProviderListener {
 		// First entry in the vector of stack users is the stack definition
 		schemeUsers.removeElementAt(0);
 		// Go through remaining scheme users terminating their stacks.
-		Enumeration clients = schemeUsers.elements();
+		// A copy, as terminating a client removes it from schemeUsers (clientDisconnected).
+		Enumeration clients = ((Vector) schemeUsers.clone()).elements();
 		while (clients.hasMoreElements()) {
 			MqttBaseClientImpl mqttClient = (MqttBaseClientImpl)clients.nextElement();
 			try {
