@@ -36,6 +36,7 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 	private boolean isNoLocal;
 
 	private String durableName = null;
+	private boolean closed = false;
 
 	/**
 	 * This monitor guards rcvdMessage and the hand-off between get and the arrival callbacks.
@@ -123,8 +124,10 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 	 *                if there is an internal problem.
 	 */
 	public void close() throws MqttNegativeAckException, MqttClosedException, MqttException {
-		// Just set session to null so the isClosed() method() knows that we are supposed to be closed.
-		session = null;
+		// Marked closed here; the client closes the real consumer and removes this one from the
+		// session on its worker thread.
+		closed = true;
+		session.consumerClosed(this);
 	}
 
 	
@@ -381,8 +384,8 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 
 	// Basic method to check if we are closed or not.
 	private void isClosed() throws MqttClosedException {
-		// A null session is the only closed marker. close sets it.
-		if (session == null) {
+		// close sets the closed marker.
+		if (closed) {
 			throw new MqttClosedException();
 		}
 	}
@@ -418,7 +421,6 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 	 * @return the session that created the consumer.
 	 */
 	protected MqttBufferedNonTransactedSession getSession() {
-		// This returns null once the consumer is closed.
 		return session;
 	}
 }

@@ -382,6 +382,7 @@ Runnable, FFDC {
 					try {
 						client = factory.createMqttExtendedClient(mqttClientId, connectionUrl, connectionProps);
 					} catch (MqttException me) {
+						throw me;
 					}
 					client.registerConnectionCallback(this);
 				}

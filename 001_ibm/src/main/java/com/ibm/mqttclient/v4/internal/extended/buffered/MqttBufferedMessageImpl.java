@@ -69,7 +69,10 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 
     		// Extract out the information from the header
 
-			timestamp=message.getHeaderProperty("JMSTimestamp").getLongValue();
+			MQTTTypedAttribute attr = message.getHeaderProperty("JMSTimestamp");
+			if(attr!=null) {
+				timestamp=attr.getLongValue();
+			}
 			persistable = true;
 			sessionId=message.getSessionID();
 			priority=((MQTTExtendedSend)message).getPriority();

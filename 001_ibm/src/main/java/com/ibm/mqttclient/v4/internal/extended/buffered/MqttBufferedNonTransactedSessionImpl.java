@@ -203,6 +203,14 @@ throws MqttException {
     	client.asyncConsumerCreated(this,consumer);
     }
 
+    protected void consumerClosed(MqttBufferedConsumerImpl consumer) {
+    	client.consumerClosed(consumer);
+    }
+
+    protected void producerClosed(MqttBufferedProducerImpl producer) {
+    	client.producerClosed(producer);
+    }
+
     protected MqttBufferedConsumerImpl getConsumer(int id) {
         return (MqttBufferedConsumerImpl) consumers.get(new Integer(id));
     }

@@ -54,12 +54,13 @@ public class MqttBufferedProducerImpl implements MqttBufferedProducer
   }
 
   /**
-   * Only marks the producer closed. Messages already handed to the session stay counted until
-   * messageSent lowers the count, so isDeletable waits for them.
+   * Marks the producer closed and tells the client. Messages already handed to the session stay
+   * counted until messageSent lowers the count, so isDeletable waits for them.
    */
   public void close() throws MqttNegativeAckException, MqttClosedException, MqttException 
   {
     closed = true;
+    ((MqttBufferedNonTransactedSessionImpl)session).producerClosed(this);
   }
 
   public void send(MqttMessage message) throws MqttException 

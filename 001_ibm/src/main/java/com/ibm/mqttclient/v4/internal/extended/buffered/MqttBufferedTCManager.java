@@ -673,7 +673,7 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 	}
 
 	public synchronized void transmitAsPolicy() throws MqttException {
-		logger.info(CLASS_NAME, "transmitAsPolicy", "6039", new Object[] { getClientId(), policy.getName()});
+		logger.info(CLASS_NAME, "transmitAsPolicy", "6039", new Object[] { getClientId(), (policy == null) ? null : policy.getName()});
 
 		try {
 			// The resulting state is queued and applied asynchronously. It is dropped if the

@@ -22,10 +22,10 @@ import java.util.Iterator;
 import java.util.TreeSet;
 
 /**
- * Queues messages in ten priority lists, 0 to 9, holding integer keys. next() reloads each entry
- * from the persistence store under the key's decimal string. Messages handed out by next() sit on
- * per-session in-flight lists until commit or rollback. Only an OUTBOUND buffer writes to or reads
- * keys from the store.
+ * Queues messages in ten priority lists, 0 to 9, holding integer keys (a get, which is not stored,
+ * is held as its buffered message). next() reloads each keyed entry from the persistence store
+ * under the key's decimal string. Messages handed out by next() sit on per-session in-flight lists
+ * until commit or rollback. Only an OUTBOUND buffer writes to or reads keys from the store.
  */
 public class MqttMessageBufferImpl implements MqttMessageBuffer {
     private static final int SESSION_ID_MAP_KEY = -1;
@@ -138,16 +138,17 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
                 if (!restore && type == OUTBOUND) {
                     persistence.put(String.valueOf(bmsg.getKey()),bmsg.getPersistentData());
                 }
-                // add the size to the total
-                currentBufferSize += size;
+                messageCount++;
             }
-            messageCount++;
+            // add the size to the total
+            currentBufferSize += size;
         }
         else {
             // put non-persistable messages on the default priority, equal
-            // to all the other non-persistable messages
+            // to all the other non-persistable messages. They are not in the store, so the
+            // entry is the buffered message itself rather than its key.
             synchronized(buffers[DEFAULT_PRIORITY]) {
-                buffers[DEFAULT_PRIORITY].add(new Integer(bmsg.getKey()));
+                buffers[DEFAULT_PRIORITY].add(bmsg);
             }
             messageCount++;
         }
@@ -165,10 +166,10 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
             synchronized(buffers[i]) {
                 Iterator iter = buffers[i].iterator();
                 while (iter.hasNext()) {
-                    // load the buffered message for this key
-                    Integer key = (Integer)iter.next();
-                    MqttPersistentData message = (MqttPersistentData)persistence.get(key.toString());
-                    MqttBufferedMessage msg = new MqttBufferedMessageImpl(key.intValue(), message, persistence);
+                    // load the buffered message for this key; a get is held as the entry itself
+                    Object entry = iter.next();
+                    MqttBufferedMessage msg = (entry instanceof MqttBufferedMessage) ? (MqttBufferedMessage)entry
+                            : new MqttBufferedMessageImpl(((Integer)entry).intValue(), (MqttPersistentData)persistence.get(entry.toString()), persistence);
 
                     // if it is a SEND, then check TTL, and publish if active
                     if (msg.isSend()) {
@@ -542,8 +543,9 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
                 return -1;
             }
             if (l1==l2) {
-                // rather than rely on keys values, use the index maintained at enqueue time
-                return bm1.getIndex() - bm2.getIndex();
+                // rather than rely on keys values, use the index maintained at enqueue time; entries
+                // restored without a timestamp can share it, and then the key tells them apart
+                return (bm1.getIndex() != bm2.getIndex()) ? bm1.getIndex() - bm2.getIndex() : bm1.getKey() - bm2.getKey();
             }
             return 1;
         }

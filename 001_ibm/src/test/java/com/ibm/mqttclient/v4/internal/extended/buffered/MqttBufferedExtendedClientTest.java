@@ -1,0 +1,152 @@
+package com.ibm.mqttclient.v4.internal.extended.buffered;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.jms.JMSException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ibm.micro.internal.tc.TCPolicy;
+import com.ibm.mqttclient.utils.persistence.MqttMemoryPersistence;
+import com.ibm.mqttclient.v4.base.MqttClosedException;
+import com.ibm.mqttclient.v4.base.MqttNotConnectedException;
+import com.ibm.mqttclient.v4.extended.MqttConsumer;
+import com.ibm.mqttclient.v4.extended.MqttMessage;
+import com.ibm.mqttclient.v4.extended.MqttNonTransactedSession;
+import com.ibm.mqttclient.v4.extended.MqttSession;
+import com.ibm.mqttclient.v4.internal.extended.MqttMessageImpl;
+
+/**
+ * The buffered client (J14) and its transmission control (J15) against the broker stand-in.
+ */
+public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void sendsWhileStoppedAreCountedAndGoOnTransmitStart() throws Exception {
+		open("b1", props("k", null));
+		client.transmitStop();
+		client.createConnection();
+		send("m1", 0);
+		send("m2", 0);
+		send("m3", 7);
+		assertHeld(3);
+		int used = client.getOutboundBufferUsedSpace();
+		assertTrue(used > 0);
+		assertEquals(524288, used + client.getOutboundBufferFreeSpace());
+		client.transmitStart();
+		assertArrive("m3", "m1", "m2");
+	}
+
+	@Test
+	public void fileStoreSendsWhatWasBufferedBeforeARestart() throws Exception {
+		String dir = folder.getRoot().getPath();
+		open("b2", props("k", dir));
+		client.transmitStop();
+		client.createConnection();
+		send("m1", 4);
+		Thread.sleep(5);
+		send("m2", 4);
+		int used = client.getOutboundBufferUsedSpace();
+		client.closeConnection();
+
+		open("b2", props("k", dir));
+		assertEquals(2, client.getOutboundBufferMessageCount());
+		assertEquals(used, client.getOutboundBufferUsedSpace());
+		client.createConnection();
+		assertArrive("m1", "m2");
+	}
+
+	/** S1: an entry restored while in flight adds its size but is not counted as waiting. */
+	@Test
+	public void restoredInFlightEntryCountsItsSizeOnly() throws Exception {
+		MqttMemoryPersistence store = new MqttMemoryPersistence();
+		store.open("c", "k");
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		buffer.enqueue(new MqttMessageImpl(1, 1, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
+		int used = buffer.getUsedSpace();
+		assertNotNull(buffer.next());
+
+		buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		assertEquals(0, buffer.getMessageCount());
+		assertEquals(used, buffer.getUsedSpace());
+		buffer.rollback(1);
+		assertEquals(1, buffer.getMessageCount());
+		assertNotNull(buffer.next());
+		buffer.commit(1);
+		assertEquals(0, buffer.getUsedSpace());
+	}
+
+	@Test
+	public void listenerAndGetReceiveAndCloseReachesTheClient() throws Exception {
+		open("b3", props("k", null));
+		final LinkedBlockingQueue<MqttMessage> heard = new LinkedBlockingQueue<MqttMessage>();
+		MqttConsumer listening = session.createConsumer("q", MqttSession.TYPE_QUEUE, null, false, (byte) 1, false);
+		listening.createListener(m -> heard.add(m));
+		MqttConsumer getting = session.createConsumer("q2", MqttSession.TYPE_QUEUE, null, false, (byte) 1, false);
+		client.start();
+		client.createConnection();
+		send("m1", 4);
+		assertEquals("m1", text(heard.poll(3000, TimeUnit.MILLISECONDS)));
+
+		listening.close();
+		try {
+			listening.get(10);
+			fail("closed consumer");
+		} catch (MqttClosedException e) {
+			// expected
+		}
+		MqttNonTransactedSession plain = plainSession();
+		plain.createProducer("q2", MqttSession.TYPE_QUEUE, (byte) 1, false).send(plain.createMqttMessage("q2", "g1".getBytes(), 1, false, null));
+		// the worker closes the real consumer before it runs the get
+		assertEquals("g1", text(getting.get(3000)));
+		send("m2", 4);
+		assertEquals("m2", receive(3000));
+		assertNull(heard.poll());
+	}
+
+	@Test
+	public void transmitStartWithLimitsEndsWhenIdleAndTransmitAsPolicyFollowsThePolicy() throws Exception {
+		open("b4", props("k", null));
+		client.setTCPolicy(TCPolicy.createManual(0, -2));
+		client.createConnection();
+		send("m1", 4);
+		assertHeld(1);
+		client.transmitStart(0, -2, 1);
+		assertArrive("m1");
+		Thread.sleep(1300);
+		send("m2", 4);
+		assertHeld(1);
+		client.transmitStart();
+		assertArrive("m2");
+		client.transmitAsPolicy();
+		settle();
+		send("m3", 4);
+		assertHeld(1);
+	}
+
+	@Test
+	public void exceptionListenerHearsAFailedReconnect() throws Exception {
+		open("b5", props("k", null));
+		final LinkedBlockingQueue<JMSException> heard = new LinkedBlockingQueue<JMSException>();
+		client.setExceptionListener((e, broken) -> heard.add(e));
+		client.setTCPolicy(TCPolicy.createAlwaysConnected(-1, -2));
+		client.createConnection();
+		send("m1", 4);
+		assertArrive("m1");
+		broker.stop();
+		JMSException e = heard.poll(5000, TimeUnit.MILLISECONDS);
+		assertTrue(e.getLinkedException() instanceof MqttNotConnectedException);
+	}
+}
