@@ -238,6 +238,10 @@ class BrokerConnection extends Thread {
 				return;
 			}
 			consumer.destination = destination.getName();
+			if (consumer.destination == null && type != 2) {
+				send(new MQTTNack(create.getMessageID(), create.getSessionID(), create.getResourceID(), MQTTMessage.CREATE, (short) 302, "no destination name"));
+				return;
+			}
 			if (type == 2) {
 				consumer.destination = broker.temporaryName(consumer.queue);
 				ack.setTemporaryName(consumer.destination);

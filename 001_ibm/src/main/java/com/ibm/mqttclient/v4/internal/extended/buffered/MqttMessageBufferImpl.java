@@ -286,9 +286,12 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
         while (iter.hasNext()) {
             MqttBufferedMessage msg = (MqttBufferedMessage)iter.next();
 
-            // relase the nonPersistantMessageId == lightweight message pointer
+            // release the message's key: a nonPersistantMessageId (lightweight message pointer)
+            // or a persistent message id
             if (msg.getKey()>Short.MAX_VALUE) {
                 releaseNonPersistentMessageId(msg.getKey());
+            } else {
+                releaseMessageId(msg.getKey());
             }
 
             // remove message from persistant store

@@ -88,6 +88,19 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		assertEquals(0, buffer.getUsedSpace());
 	}
 
+	/** A committed send gives back its persistent id, so the ids never run out. */
+	@Test
+	public void commitGivesBackThePersistentId() throws Exception {
+		MqttMemoryPersistence store = new MqttMemoryPersistence();
+		store.open("c", "k");
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		int id = buffer.getNextMessageId();
+		buffer.enqueue(new MqttMessageImpl(1, id, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
+		assertNotNull(buffer.next());
+		buffer.commit(1);
+		assertEquals(id, buffer.getNextMessageId());
+	}
+
 	@Test
 	public void listenerAndGetReceiveAndCloseReachesTheClient() throws Exception {
 		open("b3", props("k", null));
