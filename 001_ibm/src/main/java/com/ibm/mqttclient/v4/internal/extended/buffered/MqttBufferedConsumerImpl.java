@@ -267,6 +267,9 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 			rcvdMessage = (MqttMessageImpl) msg;
 			consumerSync.notifyAll();
 		}
+		if (msg != null) {
+			session.messageReceived();
+		}
 	}
 
 
@@ -393,6 +396,7 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 
 	// Allows messages to be allocated to the consumer.
 	public void messageArrived(MqttMessage message) {
+		session.messageReceived();
 		// Cast the MqttMessage back into an MqttMessageImpl so that we can extract the MQTTExtendedSend and pass it to the
 		// other message arrived.
 		messageArrived(((MqttMessageImpl) message).getMQTTMessage());

@@ -319,14 +319,19 @@ throws MqttException {
         }
 
 		if (message != null) {
-			try {
-				// A failure to report the receipt to the client is ignored, and delivery still
-				// counts as done.
-				client.messageReceived();
-			} catch (MqttException e) {}
+			messageReceived();
 		}
 
         Trace.exit(this, "MqttBufferedNonTransactedSessionImpl", "run()");
+    }
+
+    /** Reports a message that a consumer of this session received to the client. */
+    protected void messageReceived() {
+		try {
+			// A failure to report the receipt to the client is ignored, and delivery still
+			// counts as done.
+			client.messageReceived();
+		} catch (MqttException e) {}
     }
 
     protected void setRealSession(MqttSession sess) {

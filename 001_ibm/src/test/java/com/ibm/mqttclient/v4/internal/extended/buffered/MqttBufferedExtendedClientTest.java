@@ -22,6 +22,7 @@ import com.ibm.mqttclient.v4.base.MqttNotConnectedException;
 import com.ibm.mqttclient.v4.extended.MqttConsumer;
 import com.ibm.mqttclient.v4.extended.MqttMessage;
 import com.ibm.mqttclient.v4.extended.MqttNonTransactedSession;
+import com.ibm.mqttclient.v4.extended.MqttProducer;
 import com.ibm.mqttclient.v4.extended.MqttSession;
 import com.ibm.mqttclient.v4.internal.extended.MqttMessageImpl;
 
@@ -147,6 +148,28 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		settle();
 		send("m3", 4);
 		assertHeld(1);
+	}
+
+	/** Messages a listener receives keep the link up; once they stop it is dropped as idle. */
+	@Test
+	public void receivedMessagesCountAsActivity() throws Exception {
+		open("b6", props("k", null));
+		final LinkedBlockingQueue<MqttMessage> heard = new LinkedBlockingQueue<MqttMessage>();
+		session.createConsumer("q3", MqttSession.TYPE_QUEUE, null, false, (byte) 1, false).createListener(m -> heard.add(m));
+		client.setTCPolicy(TCPolicy.createManual(0, -2));
+		client.start();
+		client.createConnection();
+		client.transmitStart(1, -2, 2);
+		MqttNonTransactedSession plain = plainSession();
+		MqttProducer sender = plain.createProducer("q3", MqttSession.TYPE_QUEUE, (byte) 1, false);
+		for (int i = 0; i < 8; i++) {
+			sender.send(plain.createMqttMessage("q3", ("m" + i).getBytes(), 1, false, null));
+			assertEquals("m" + i, text(heard.poll(1500, TimeUnit.MILLISECONDS)));
+			Thread.sleep(400);
+		}
+		Thread.sleep(3500);
+		sender.send(plain.createMqttMessage("q3", "late".getBytes(), 1, false, null));
+		assertNull(heard.poll(1000, TimeUnit.MILLISECONDS));
 	}
 
 	@Test
