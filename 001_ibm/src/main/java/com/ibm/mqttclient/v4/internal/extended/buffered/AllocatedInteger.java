@@ -36,7 +36,7 @@ public class AllocatedInteger {
 	 * @return the next value.
 	 * @exception MqttException thrown if the maximum number of integers have already been allocated.
 	 */
-	public int getNext() throws MqttException {
+	public synchronized int getNext() throws MqttException {
 		/*
 		 * So we aren't searching for something that isn't there.
 		 */
@@ -67,7 +67,7 @@ public class AllocatedInteger {
 	 * Releases an allocated integer for use by other services.
 	 * @param value the integer to release.
 	 */
-	public void release(int value) {
+	public synchronized void release(int value) {
 		// Releasing a value that is not held has no effect.
 		inUseValues.remove(new Integer(value));
 	}

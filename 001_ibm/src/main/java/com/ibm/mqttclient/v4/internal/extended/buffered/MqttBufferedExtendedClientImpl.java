@@ -721,8 +721,9 @@ Runnable, FFDC {
 								
 								consumer.receive(message);
 								// The get request stays in the buffer until a reply has been
-								// handed to the consumer.
+								// handed to the consumer; then its message id is given back.
 								outboundBuffer.commit(msgSession);
+								((MqttMessageBufferImpl) outboundBuffer).releaseMessageId(getMsg.getMessageID());
 								messageSent = true;
 								sess.messageSent();
 								messageSent();

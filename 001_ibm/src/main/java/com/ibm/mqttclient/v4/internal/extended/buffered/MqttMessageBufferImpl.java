@@ -216,6 +216,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
                         if (timeRemaining<0) {
                             // TTL expired, sorry
                             iter.remove();
+                            releaseMessageId(msg.getMQTTMessage().getMessageID());
                             messageCount--;
                         }
                         else {
@@ -286,17 +287,17 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
         while (iter.hasNext()) {
             MqttBufferedMessage msg = (MqttBufferedMessage)iter.next();
 
+            // remove message from persistant store
+            if (type == OUTBOUND) {
+                persistence.remove(String.valueOf(msg.getKey()));
+            }
+
             // release the message's key: a nonPersistantMessageId (lightweight message pointer)
             // or a persistent message id
             if (msg.getKey()>Short.MAX_VALUE) {
                 releaseNonPersistentMessageId(msg.getKey());
             } else {
                 releaseMessageId(msg.getKey());
-            }
-
-            // remove message from persistant store
-            if (type == OUTBOUND) {
-                persistence.remove(String.valueOf(msg.getKey()));
             }
             iter.remove();
             currentBufferSize -= msg.getSize();

@@ -17,7 +17,9 @@ import org.junit.rules.TemporaryFolder;
 
 import com.ibm.micro.internal.tc.TCPolicy;
 import com.ibm.mqttclient.utils.persistence.MqttMemoryPersistence;
+import com.ibm.mqttclient.utils.persistence.MqttPersistenceException;
 import com.ibm.mqttclient.v4.base.MqttClosedException;
+import com.ibm.mqttclient.v4.base.MqttException;
 import com.ibm.mqttclient.v4.base.MqttNotConnectedException;
 import com.ibm.mqttclient.v4.extended.MqttConsumer;
 import com.ibm.mqttclient.v4.extended.MqttMessage;
@@ -25,6 +27,8 @@ import com.ibm.mqttclient.v4.extended.MqttNonTransactedSession;
 import com.ibm.mqttclient.v4.extended.MqttProducer;
 import com.ibm.mqttclient.v4.extended.MqttSession;
 import com.ibm.mqttclient.v4.internal.extended.MqttMessageImpl;
+import com.ibm.mqttv4.flows.internal.MQTTGet;
+import com.ibm.mqttv4.types.internal.MQTTGetContext;
 
 /**
  * The buffered client (J14) and its transmission control (J15) against the broker stand-in.
@@ -89,9 +93,9 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		assertEquals(0, buffer.getUsedSpace());
 	}
 
-	/** A committed send gives back its persistent id, so the ids never run out. */
+	/** A committed send and a get dropped as stale give back their persistent ids, so the ids never run out. */
 	@Test
-	public void commitGivesBackThePersistentId() throws Exception {
+	public void committedSendsAndStaleGetsGiveTheirIdsBack() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
 		store.open("c", "k");
 		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
@@ -100,6 +104,59 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		assertNotNull(buffer.next());
 		buffer.commit(1);
 		assertEquals(id, buffer.getNextMessageId());
+		MQTTGetContext context = new MQTTGetContext();
+		context.setTimeout(1);
+		buffer.enqueue(new MQTTGet(id, 1, 1, context));
+		Thread.sleep(20);
+		assertNull(buffer.next());
+		assertEquals(id, buffer.getNextMessageId());
+	}
+
+	/** A send created while a committed message is removed from the store does not get its id. */
+	@Test
+	public void commitGivesBackThePersistentIdOnlyOnceItsMessageIsRemoved() throws Exception {
+		final MqttMessageBufferImpl[] buffer = new MqttMessageBufferImpl[1];
+		final int[] drawnOnRemove = new int[1];
+		MqttMemoryPersistence store = new MqttMemoryPersistence() {
+			public synchronized void remove(String key) throws MqttPersistenceException {
+				super.remove(key);
+				try {
+					drawnOnRemove[0] = buffer[0].getNextMessageId();
+				} catch (MqttException e) {
+					throw new MqttPersistenceException(e);
+				}
+			}
+		};
+		store.open("c", "k");
+		buffer[0] = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		int id = buffer[0].getNextMessageId();
+		buffer[0].enqueue(new MqttMessageImpl(1, id, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
+		assertNotNull(buffer[0].next());
+		buffer[0].commit(1);
+		assertEquals(id + 1, drawnOnRemove[0]);
+	}
+
+	/** A get gives its id back once its answer is handed to the consumer. */
+	@Test
+	public void aGetGivesItsIdBackOnceAnswered() throws Exception {
+		open("b9", props("k", null));
+		MqttConsumer getting = session.createConsumer("q2", MqttSession.TYPE_QUEUE, null, false, (byte) 1, false);
+		client.createConnection();
+		passThrough("b1");
+		MqttNonTransactedSession plain = plainSession();
+		plain.createProducer("q2", MqttSession.TYPE_QUEUE, (byte) 1, false).send(plain.createMqttMessage("q2", "g1".getBytes(), 1, false, null));
+		assertEquals("g1", text(getting.get(3000)));
+		passThrough("b2");
+		// the get took id 1 and gave it back
+		assertEquals(1, ((MqttBufferedExtendedClientImpl) client).getNextMessageId());
+	}
+
+	/** A QoS 0 send (it takes no id) through the buffer reaches "q": all queued before it is done. */
+	private void passThrough(String text) throws Exception {
+		MqttMessage message = session.createMqttMessage("q", text.getBytes("UTF-8"), 0, false, null);
+		message.setDestinationType((byte) 1);
+		producer.send(message);
+		assertEquals(text, receive(3000));
 	}
 
 	@Test
