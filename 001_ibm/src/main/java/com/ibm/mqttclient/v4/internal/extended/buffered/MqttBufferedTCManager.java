@@ -38,6 +38,7 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 		MqttBufferedTCManager parent;
 
 		private boolean stopSwitch;
+		private volatile boolean applying = false;
 
 		/**
 		 * start() passes this manager as both manager and parent.
@@ -63,19 +64,25 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 						// The state is dequeued before the count is read, so the logged count
 						// excludes the state being applied. For example, with 3 queued, 2 is
 						// logged.
+						applying = true;
 						manager.doAction(getUpdateState(), getNumberOfPendingUpdates());
 					} catch (MqttException me) {
-						// Any failure ends the updater thread for good, without the closing log
-						// entry. States still queued are not applied.
-						return;
+						// fatalError has already handled the failure. The failed state is
+						// dropped and the states still queued are applied.
+					} finally {
+						applying = false;
 					}
 				}
 				try {
 					synchronized (mutex) {
-						// This waits without a timeout. It is woken by add, stopUpdater or
+						// This waits without a timeout, and only if nothing can be applied now;
+						// the check is made under the mutex, so a state added since the loop's
+						// check is not missed. It is woken by add, stopUpdater or
 						// completePendingUpdates. An interrupt only causes stopSwitch to be
 						// checked again.
-						mutex.wait();
+						if (!stopSwitch && (!parent.isStarted || statesQueue.isEmpty())) {
+							mutex.wait();
+						}
 					}
 				} catch (InterruptedException e) {}
 			}
@@ -112,9 +119,9 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 		}
 
 		public void completePendingUpdates() {
-			// This returns only once the updater thread has emptied the queue. Each pass wakes
-			// that thread again.
-			while (updatesPending()) {
+			// This returns only once the updater thread has emptied the queue and applied the
+			// last state it took. Each pass wakes that thread again.
+			while (updatesPending() || applying) {
 				parent.logger.fine(CLASS_NAME, "completePendingUpdates", "17330",
 					new Object[] { parent.getClientId(), new Integer(getNumberOfPendingUpdates()) });
 				synchronized (mutex) {
@@ -136,14 +143,14 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 		}
 	}
 
-	private boolean isStarted = false;
+	private volatile boolean isStarted = false;
 	private boolean isStopping = false;
 	private boolean isStopped = true;
 
 	private final String clientId;
 	private final TCManager tc;
 	private static final TCState DEFAULT_STATE_DISCONNECTED = new TCState(0, 30, -2);
-	private TCState state = DEFAULT_STATE_DISCONNECTED;
+	private volatile TCState state = DEFAULT_STATE_DISCONNECTED;
 	private TCPolicy policy = null;
 	private long totalNumberOfOutboundMessages = 0;
 	private int highestMessagePriority = -2;
@@ -622,6 +629,7 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 			// it; later states are compared against it.
 			state = tc.start(policy, this.totalNumberOfOutboundMessages, this.highestMessagePriority);
 		} catch (TCException tce) {
+			isStopped = true;
 			throw new MqttException(createExceptionMessage(tce), tce);
 		}
 		
