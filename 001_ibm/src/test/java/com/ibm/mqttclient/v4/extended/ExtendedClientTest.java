@@ -293,6 +293,60 @@ public class ExtendedClientTest {
 	}
 
 	@Test
+	public void aTimedOutRequestLeavesNoListener_andItsLateReplyAnswersNoLaterRequest() throws Exception {
+		Broker own = new Broker("late");
+		MqttProperties props = new MqttProperties();
+		props.setRetryInterval(1500);
+		MqttExtendedClient client = connect("tcp://localhost:" + own.listen(0), props);
+		MqttNonTransactedSession session = client.createNonTransactedSession(1);
+		MqttConsumer consumer = session.createConsumer("q16", MqttSession.TYPE_QUEUE, null, false, (byte) 1, false);
+		MqttProducer producer = session.createProducer("q16", MqttSession.TYPE_QUEUE, (byte) 1, false);
+		own.setSuspended(true);
+		try {
+			listen(consumer);
+			fail();
+		} catch (MqttNegativeAckException e) {
+			assertEquals(5, e.getReasonCode());
+		}
+		own.setSuspended(false);
+		// answered after the late reply to the listener create
+		client.stop();
+		own.setSuspended(true);
+		try {
+			session.createProducer("q16", MqttSession.TYPE_QUEUE, (byte) 1, false);
+			fail();
+		} catch (MqttNegativeAckException e) {
+			assertEquals(5, e.getReasonCode());
+		}
+		own.setSuspended(false);
+		producer.send(message(session, "q16", "got"));
+		assertEquals("got", text(consumer.get(5000)));
+		client.closeConnection();
+		own.stop();
+	}
+
+	@Test
+	public void aListenerClosesItsOwnSession() throws Exception {
+		MqttExtendedClient client = connect(uri, new MqttProperties());
+		final MqttNonTransactedSession session = client.createNonTransactedSession(1);
+		MqttNonTransactedSession other = client.createNonTransactedSession(1);
+		final CountDownLatch closed = new CountDownLatch(1);
+		session.createConsumer("q23", MqttSession.TYPE_QUEUE, null, false, (byte) 1, false).createListener(new MqttMessageListener() {
+			public void messageArrived(MqttMessage message) {
+				try {
+					session.close();
+					closed.countDown();
+				} catch (MqttException e) {
+				}
+			}
+		});
+		client.start();
+		other.createProducer("q23", MqttSession.TYPE_QUEUE, (byte) 1, false).send(message(other, "q23", "close"));
+		assertTrue(closed.await(10, TimeUnit.SECONDS));
+		client.closeConnection();
+	}
+
+	@Test
 	public void messageFieldsPropertiesAndSelectorsSurviveTheTrip() throws Exception {
 		MqttExtendedClient client = connect(uri, new MqttProperties());
 		MqttNonTransactedSession session = client.createNonTransactedSession(1);

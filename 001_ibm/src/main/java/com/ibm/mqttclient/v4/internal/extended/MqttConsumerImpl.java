@@ -184,8 +184,8 @@ public class MqttConsumerImpl implements MqttConsumer
 				catch (InterruptedException ie)
 				{
 		// An interrupt ends the wait early, and the call returns whatever rcvdMessage holds at
-		// that point, which may be null.
-		;
+		// that point, which may be null. The interrupt status is set again for the caller.
+		Thread.currentThread().interrupt();
 				}
 				setWaitFlag = false;
 
@@ -234,7 +234,7 @@ public class MqttConsumerImpl implements MqttConsumer
 			 , MqttException
 	{
 		// The listener is stored before the server is asked to create it, so arrivals after the
-		// ack already go to the listener.
+		// ack already go to the listener. If the create fails, it is unset again.
 		synchronized (consumerSync)
 		{	
 			// Check whether the session is closed
@@ -258,14 +258,20 @@ public class MqttConsumerImpl implements MqttConsumer
 			createListener.setResourceID(consumerId);
 
 			session.sendAndWaitForAck(createListener);
-
-			session.releaseMessageIds(new int[] { msgId });
-			
 		}
 		catch (MQTTException mqtte)
 		{
-			session.releaseMessageIds(new int[] { msgId });
+			closeListener(false);
 			throw new MqttException(mqtte);
+		}
+		catch (MqttException me)
+		{
+			closeListener(false);
+			throw me;
+		}
+		finally
+		{
+			session.releaseMessageIds(new int[] { msgId });
 		}
 		
 	}
@@ -305,13 +311,14 @@ public class MqttConsumerImpl implements MqttConsumer
 					deleteListener.setResourceID(consumerId);
 		
 					session.sendAndWaitForAck(deleteListener);
-		
-					session.releaseMessageIds(new int[] { msgId });
 				}
 				catch (MQTTException mqtte)
 				{
-					session.releaseMessageIds(new int[] { msgId });
 					throw new MqttException(mqtte);
+				}
+				finally
+				{
+					session.releaseMessageIds(new int[] { msgId });
 				}
 			}
 
@@ -503,9 +510,14 @@ public class MqttConsumerImpl implements MqttConsumer
 		
 					isOnMessage = true;
 		
-					listener.messageArrived(msg);
-		
-					isOnMessage = false;
+					try
+					{
+						listener.messageArrived(msg);
+					}
+					finally
+					{
+						isOnMessage = false;
+					}
 				}
 				else
 				{
@@ -552,6 +564,7 @@ public class MqttConsumerImpl implements MqttConsumer
 			 , IllegalStateException
 	{
 		MqttMessage msgToReturn = null;
+		MQTTSend[] browsed = null;
 
 		synchronized (consumerSync)
 		{
@@ -588,7 +601,8 @@ public class MqttConsumerImpl implements MqttConsumer
 			}
 			catch (InterruptedException ie)
 			{
-		;
+		// As in get, the interrupt status is set again for the caller
+		Thread.currentThread().interrupt();
 			}
 			setWaitFlag = false;
 
@@ -608,18 +622,20 @@ public class MqttConsumerImpl implements MqttConsumer
 				consumerSync.notifyAll();
 			}
 
+			// The reply is taken under the lock, as a later reply may replace the field
+			browsed = rcvdMessages;
 		}
 		// No messages gives an empty enumeration, never null.
-		if (rcvdMessages == null)
+		if (browsed == null)
 		{
 			return Collections.enumeration(new ArrayList(1));
 		}
 
-		ArrayList arrLst = new ArrayList(rcvdMessages.length);
+		ArrayList arrLst = new ArrayList(browsed.length);
 
-		for (int i = 0; i < rcvdMessages.length; i++)
+		for (int i = 0; i < browsed.length; i++)
 		{
-			arrLst.add(new MqttMessageImpl((MQTTExtendedSend)rcvdMessages[i]));
+			arrLst.add(new MqttMessageImpl((MQTTExtendedSend)browsed[i]));
 		}
 
 		return Collections.enumeration(arrLst);

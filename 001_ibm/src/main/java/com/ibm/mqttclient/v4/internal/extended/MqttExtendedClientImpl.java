@@ -199,15 +199,21 @@ public class MqttExtendedClientImpl
 
 		createSession.setResourceID(sessionId);
 
-		sendAndWaitForAck(createSession);
+		try
+		{
+			sendAndWaitForAck(createSession);
+		}
+		finally
+		{
+			// The message id is released whether the create was acked, nacked or timed out
+			releaseMessageIds(new int[] { msgId });
+		}
 
 		session = new MqttTransactedSessionImpl(this, sessionId, ackMode);
 
 		// The session is registered only after the ack, so a failing sendAndWaitForAck leaves
 		// nothing in the map.
 		sessions.put(new Integer(sessionId), session);
-
-		releaseMessageIds(new int[] { msgId });
 
 		return session;
 	}
@@ -236,13 +242,18 @@ public class MqttExtendedClientImpl
 
 		createSession.setResourceID(sessionId);
 
-		sendAndWaitForAck(createSession);
+		try
+		{
+			sendAndWaitForAck(createSession);
+		}
+		finally
+		{
+			releaseMessageIds(new int[] { msgId });
+		}
 
 		session = new MqttNonTransactedSessionImpl(this, sessionId, ackMode);
 
 		sessions.put(new Integer(sessionId), session);
-
-		releaseMessageIds(new int[] { msgId });
 
 		return session;
 	}
@@ -302,7 +313,12 @@ public class MqttExtendedClientImpl
 	
 					MqttSessionImpl session = (MqttSessionImpl) sessions.get(new Integer(message.getSessionID()));
 		
-					session.receive(message.getResourceID(), message);
+					// A send for a session that was just closed or is unknown is dropped, as a
+					// nack for one is.
+					if (session != null)
+					{
+						session.receive(message.getResourceID(), message);
+					}
 	
 				break;
 	

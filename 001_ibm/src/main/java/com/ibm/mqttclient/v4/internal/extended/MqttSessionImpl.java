@@ -296,17 +296,16 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	        // The consumer is registered only after the server's ack, so a failed create leaves no
 	        // local entry. receive routes incoming messages by this id.
 	        consumers.put(new Integer(consumerId), consumer);
-	        
-	        // Release the message id
-        	connection.releaseMessageIds(new int[] { msgId });
 	        return consumer;
  		}
  		catch (MQTTException mqtte) {
- 			// Release the message id but don't undo this create
-        	connection.releaseMessageIds(new int[] { msgId });
  			// Only MQTTException is wrapped here. MqttException and its subclasses from
  			// sendAndWaitForAck propagate unchanged.
  			throw new MqttException(mqtte);
+ 		}
+ 		finally {
+ 			// Release the message id on every path, a nack included
+        	connection.releaseMessageIds(new int[] { msgId });
  		}
  	}		
  	
@@ -380,14 +379,14 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	        
 	        // Record this as a durable subscriber
 	        durableConsumers.put(subName, consumer);
-	        
-        	// Release this message id
-        	connection.releaseMessageIds(new int[] { msgId });        	        
 	        return consumer;
  		}
  		catch (MQTTException mqtte) {
-	       	connection.releaseMessageIds(new int[] { msgId });
  			throw new MqttException(mqtte);
+ 		}
+ 		finally {
+        	// Release this message id
+	       	connection.releaseMessageIds(new int[] { msgId });
  		}
  	}			
  	
@@ -436,18 +435,17 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	        if (durableConsumer != null) {
 	        	// Close the consumer that was found
 	        	durableConsumer.close(false);
-	        	
-	        	// Release this message id
-	        	connection.releaseMessageIds(new int[] { msgId });       
 	        }
  		}
  		catch (MqttInvalidDestinationException mide) {
-	       	connection.releaseMessageIds(new int[] { msgId });
  		  	throw new MqttInvalidDestinationException(mide);
  		}
  		catch (MQTTException mqtte) {
-	       	connection.releaseMessageIds(new int[] { msgId });
  			throw new MqttException(mqtte);
+ 		}
+ 		finally {
+        	// Release this message id, whether or not this session created the consumer
+	       	connection.releaseMessageIds(new int[] { msgId });
  		}
  	}
 
@@ -532,14 +530,14 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	        // tempTopicName is read from ackRcvd, the ack that unblockSession stored for this
 	        // create. The cast requires that reply to be an MQTTExtendedAck.
 	        consumers.put(new Integer(consumerId), consumer);
-	        
-        	// Release this message id
-        	connection.releaseMessageIds(new int[] { msgId });       	        
 	        return consumer;
  		}
  		catch (MQTTException mqtte) {
-	       	connection.releaseMessageIds(new int[] { msgId });
  			throw new MqttException(mqtte);
+ 		}
+ 		finally {
+        	// Release this message id
+	       	connection.releaseMessageIds(new int[] { msgId });
  		}
  	}	
 	
@@ -763,14 +761,17 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 			if (listenerThread != null) {
 				// sessionId is already 0, so the woken listener thread leaves its run loop and
 				// join returns. If join is interrupted, the thread reference is dropped without
-				// waiting further.
+				// waiting further. A listener that closes the session from onMessage runs on that
+				// thread, which then leaves the loop once onMessage returns.
 				synchronized (listenerThreadSync) {
 					listenerThreadSync.notifyAll();
 				}
 				
 				// Wait for this session to join
 				try {
-					listenerThread.join();					
+					if (listenerThread != Thread.currentThread()) {
+						listenerThread.join();
+					}
 				} 
 				catch (InterruptedException ie) {} 
 				listenerThread = null;
@@ -791,11 +792,12 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 					deleteSession.setSessionID(theSessionId);
 					deleteSession.setResourceID(theSessionId);
 					sendAndWaitForAck(deleteSession);
-					connection.releaseMessageIds(new int[] { msgId });
 				}
 				catch (MQTTException mqe) {
-					connection.releaseMessageIds(new int[] { msgId });
 					throw new MqttException(mqe);
+				}
+				finally {
+					connection.releaseMessageIds(new int[] { msgId });
 				}
 			}
 			
@@ -868,11 +870,14 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 		try {
 			// The lock is held from the send through to the wait. unblockSession needs the same
 			// lock, so a reply that arrives early can only be stored once this thread is waiting.
-			// ackRcvd is cleared first so that a later read sees only the ack for this call.
+			// The reply fields are cleared first, so a reply that came after an earlier call timed
+			// out is not taken for the reply to this call.
 			synchronized (syncSession) {
 				// Initialize the ack received.  This way we are sure that we
 				// certainly are synchronously waiting for the nack or ack.
 				ackRcvd = null;
+				nackRcvd = null;
+				sessionNotified = false;
 				
 				// Make the send call
 				connection.send(message);
@@ -966,6 +971,11 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 		// Lookup the consumer we intend the message to be delivered to
 		MqttConsumerImpl
 			consumer = (MqttConsumerImpl)consumers.get(new Integer(resourceId));
+		// A message for a consumer that was just closed or is unknown is neither delivered nor
+		// recorded, so it is not confirmed as received.
+		if (consumer == null) {
+			return;
+		}
 			
 		// A null message is not recorded, and with a listener it is not queued either. Without a
 		// listener it is still passed to messageArrived.
@@ -1016,6 +1026,10 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 		// Lookup the consumer we intend the message to be delivered to
 		MqttConsumerImpl
 			consumer = (MqttConsumerImpl)consumers.get(new Integer(resourceId));
+		// As for a send, an ack for a consumer that is gone is dropped
+		if (consumer == null) {
+			return;
+		}
 		
 		// Determine if the expectedmessage type is for ack
 		// If it is for ack it will just processed as is 		
@@ -1103,38 +1117,41 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
  		// If the only received message id is the one currently being delivered
  		// asynchronously, don't wait for the response unless the session is
  		// transacted. Otherwise always wait.
- 		if ((rcvdIds != null) && (rcvdIds.length == 1) && 
- 			(rcvdIds[0] == currentAsyncMessageID)) {
+ 		try {
+ 			if ((rcvdIds != null) && (rcvdIds.length == 1) && 
+ 				(rcvdIds[0] == currentAsyncMessageID)) {
 
- 			// We have used our asynchronous slot so we can't use it again
- 			currentAsyncMessageID = -1;
- 				
- 			// Example: a listener confirms message 42 while currentAsyncMessageID is 42, so
- 			// rcvdIds is {42}. In a non-transacted session the confirm is sent without waiting,
- 			// and the slot is reset to -1, so a second confirm waits like any other.
- 			if (isTransacted()) {
- 				// We must wait for the confirm in transacted sessions
- 				sendAndWaitForAck(confirm);
+ 				// We have used our asynchronous slot so we can't use it again
+ 				currentAsyncMessageID = -1;
+ 					
+ 				// Example: a listener confirms message 42 while currentAsyncMessageID is 42, so
+ 				// rcvdIds is {42}. In a non-transacted session the confirm is sent without waiting,
+ 				// and the slot is reset to -1, so a second confirm waits like any other.
+ 				if (isTransacted()) {
+ 					// We must wait for the confirm in transacted sessions
+ 					sendAndWaitForAck(confirm);
+ 				}
+ 				else {
+ 					// For asynchronous messages in non-transacted sessions
+ 					// we don't have to wait for the confirm
+ 					sendNoWait(confirm);
+ 				}
  			}
  			else {
- 				// For asynchronous messages in non-transacted sessions
- 				// we don't have to wait for the confirm
- 				sendNoWait(confirm);
+ 				// Send the confirmation message and wait for the ack
+ 				sendAndWaitForAck(confirm);	
  			}
  		}
- 		else {
- 			// Send the confirmation message and wait for the ack
- 			sendAndWaitForAck(confirm);	
+ 		finally {
+ 			// Release the message id of the confirm, also when it was nacked
+ 			connection.releaseMessageIds(new int[] { msgId });
  		}
  		
- 		// Release the sent list from the list of known sent ids
- 		connection.releaseMessageIds(integerVectorToArray(sentMsgIds));
+ 		// Release the sent ids that were confirmed, none when msgsSent is false
+ 		connection.releaseMessageIds(sentIds);
  		
- 		// Release the received ids
- 		connection.releaseMessageIds(integerVectorToArray(rcvdMsgIds));
- 		
- 		// Release the message id of the confirm
- 		connection.releaseMessageIds(new int[] { msgId });    
+ 		// Release the received ids that were confirmed, none when msgsReceived is false
+ 		connection.releaseMessageIds(rcvdIds);
  			
  		// Selectively clear out the sent and received ids
  		clearIntsFromVector(sentMsgIds, sentIds);
@@ -1190,10 +1207,13 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
  			undo = new MQTTUndo(msgId, sessionId);
  			
  		// Send the undo message and wait for the ack
- 		sendAndWaitForAck(undo);	
- 			
- 		// Release the message id of the undo
- 		connection.releaseMessageIds(new int[] { msgId });
+ 		try {
+ 			sendAndWaitForAck(undo);
+ 		}
+ 		finally {
+ 			// Release the message id of the undo
+ 			connection.releaseMessageIds(new int[] { msgId });
+ 		}
  		
  		// Release the list of sent ids
  		connection.releaseMessageIds(integerVectorToArray(sentMsgIds));
@@ -1226,8 +1246,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
  		int[] 
  			values = null;
  			
- 		// A null vector yields an empty array, never null, so the release calls always get an
- 		// array.
+ 		// A null vector yields an empty array, never null.
  		if (v != null) {
  			// Initialize result
  			values = new int[v.size()];
@@ -1336,13 +1355,16 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 					
 					// If a mqtt commit wasn't made and a non-transacted message comes in
 					// then automatically put in an ack
-					if (asyncCommitCalled == false) {
+					if ((asyncCommitCalled == false) && (mqttMessage instanceof MQTTExtendedSend) &&
+						(connection != null)) {
 						// Build an ack for the received message
 						MQTTExtendedAck
 							ackSend = new MQTTExtendedAck((MQTTExtendedSend)mqttMessage);
 						// asyncCommitCalled was cleared before delivery and is true only if the
-						// listener called confirm. Otherwise this ack goes out without waiting,
-						// even when no consumer was registered for the resource id.
+						// listener called confirm. Otherwise a send is acked without waiting, even
+						// when no consumer was registered for the resource id. A queued ack whose
+						// consumer is gone is not acked, and nothing is sent once the listener
+						// has closed the session.
 						ackSend.setSessionID(sessionId);
 						ackSend.setResourceID(mqttMessage.getResourceID());	
 						try {
@@ -1436,14 +1458,14 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	        // Browsers share the consumer id sequence and table, so receive routes to them like
 	        // any consumer. browserClosed removes them.
 	        consumers.put(new Integer(browserId), browser);
-	        
-        	// Release this message id
-        	connection.releaseMessageIds(new int[] { msgId });
 	        return browser;
  		}
  		catch (MQTTException mqtte) {
-	       	connection.releaseMessageIds(new int[] { msgId });
  			throw new MqttException(mqtte);
+ 		}
+ 		finally {
+        	// Release this message id
+	       	connection.releaseMessageIds(new int[] { msgId });
  		}
  	}		
 
@@ -1587,13 +1609,13 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	 		// The name comes from the ack stored by unblockSession for this create. The cast
 	 		// requires that reply to be an MQTTExtendedAck.
 	 		tempTopicName = ((MQTTExtendedAck)ackRcvd).getTemporaryTopicName();
-	 		
-        	connection.releaseMessageIds(new int[] { msgId });
 			return(tempTopicName);
  		}
  		catch (MQTTException mqtte) {
-        	connection.releaseMessageIds(new int[] { msgId });
  			throw new MqttException(mqtte);
+ 		}
+ 		finally {
+        	connection.releaseMessageIds(new int[] { msgId });
  		}
 	}
 
@@ -1625,13 +1647,13 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	 		// The name comes from the ack stored by unblockSession for this create. The cast
 	 		// requires that reply to be an MQTTExtendedAck.
 	 		tempQueueName = ((MQTTExtendedAck)ackRcvd).getTemporaryQueueName();
-	 		
-        	connection.releaseMessageIds(new int[] { msgId });
 			return(tempQueueName);
  		}
  		catch (MQTTException mqtte) {
-        	connection.releaseMessageIds(new int[] { msgId });
  			throw new MqttException(mqtte);
+ 		}
+ 		finally {
+        	connection.releaseMessageIds(new int[] { msgId });
  		}
 	}
 	
