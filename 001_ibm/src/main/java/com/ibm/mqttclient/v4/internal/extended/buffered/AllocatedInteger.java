@@ -40,7 +40,7 @@ public class AllocatedInteger {
 		/*
 		 * So we aren't searching for something that isn't there.
 		 */
-		if (inUseValues.size() == max.intValue()) {
+		if (inUseValues.size() == max.intValue() - min.intValue() + 1) {
 			throw new MqttException("Maximum inflight messages limit exceeded");
 		} else {
 			// Values in use are skipped, and the search wraps from max back to min. For example,

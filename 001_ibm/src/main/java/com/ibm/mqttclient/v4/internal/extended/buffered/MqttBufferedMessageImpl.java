@@ -265,6 +265,13 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 	public boolean isPersistable() { return persistable; }
 
 	public String toString() {
+		// A send entry holds its message only softly, so it is fetched as getMQTTMessage does.
+		MQTTMessage message;
+		try {
+			message = getMQTTMessage();
+		} catch (MqttException e) {
+			return super.toString();
+		}
 		String result = super.toString()+"\n";
 		result = result + " Msg ID: "+message.getMessageID()+"\n";
 		result = result + " Session ID: "+message.getSessionID()+"\n";

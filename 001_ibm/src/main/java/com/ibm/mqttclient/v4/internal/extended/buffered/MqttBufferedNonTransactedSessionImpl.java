@@ -62,16 +62,25 @@ public class MqttBufferedNonTransactedSessionImpl implements MqttBufferedNonTran
     }
 
     public void send(MqttMessage message) throws MqttNegativeAckException, MqttNotConnectedException, MqttException {
-    	// The count is raised before the client is called. If client.send throws, the count stays
-    	// raised.
+    	// The count is raised before the client is called, and lowered again if client.send throws.
     	outstandingMessageCount++;
-    	client.send(((MqttMessageImpl)message).getMQTTMessage());
+    	try {
+    		client.send(((MqttMessageImpl)message).getMQTTMessage());
+    	} catch (MqttException e) {
+    		outstandingMessageCount--;
+    		throw e;
+    	}
     	Trace.data(this, "MqttBufferedNonTransactedSessionImpl", "send(MqttMessage)", "outstandingMessageCount = " + outstandingMessageCount, "");
     }
 
     protected void send(MQTTMessage message) throws MqttException {
     	outstandingMessageCount++;
-    	client.send(message);
+    	try {
+    		client.send(message);
+    	} catch (MqttException e) {
+    		outstandingMessageCount--;
+    		throw e;
+    	}
     	Trace.data(this, "MqttBufferedNonTransactedSessionImpl", "send(MQTTMessage)", "outstandingMessageCount = " + outstandingMessageCount, "");
     }
 
@@ -110,11 +119,16 @@ public class MqttBufferedNonTransactedSessionImpl implements MqttBufferedNonTran
     }
 
     /**
-     * The session is only marked closed here. It becomes deletable once every outstanding send has
-     * been reported through messageSent.
+     * The session is marked closed here and its listener thread, if any, is interrupted so that it
+     * ends. It becomes deletable once every outstanding send has been reported through messageSent.
      */
     public void close() throws MqttNegativeAckException, MqttException {
     	closed=true;
+    	synchronized (syncSession) {
+    		if (listenerThread != null) {
+    			listenerThread.interrupt();
+    		}
+    	}
     	client.sessionClosed(this);
     }
 
@@ -133,9 +147,10 @@ public class MqttBufferedNonTransactedSessionImpl implements MqttBufferedNonTran
 
      public MqttConsumer createDurableConsumer(String topicName, String subName, String selector, boolean nolocal, byte qos ) throws MqttNegativeAckException, MqttNotConnectedException, MqttException {
         int consumerId = getNextConsumerId();
-        // Durable consumers are created with a destination type of (byte) 1 and are kept only in
-        // durableConsumers.
+        // Durable consumers are created with a destination type of (byte) 1 and are kept in
+        // consumers, by id, as well as in durableConsumers.
         MqttConsumer consumer = new MqttBufferedConsumerImpl(this, consumerId, subName, (byte) 1, topicName, selector, nolocal);
+        consumers.put(new Integer(consumerId), consumer);
         // Durable consumers are looked up and removed by their subscription name
         durableConsumers.put(subName, consumer);
         Trace.data(this, "MqttBufferedNonTransactedSessionImpl", "createDurableConsumer()", "topicName = " + topicName + " selector = " + selector + " noLocal = " + nolocal + " qos = " + qos + " consumerId = " + consumerId, "");
@@ -269,7 +284,7 @@ throws MqttException {
 
     public void run() {
         try {
-            // The loop runs while sessionId is non-zero. It ends early only on interrupt.
+            // The loop runs while sessionId is non-zero. It ends on the interrupt that close sends.
             while (sessionId != 0) {
                 synchronized(listenerThreadSync){
                      if  (listenerMessageQueue.isEmpty()) {

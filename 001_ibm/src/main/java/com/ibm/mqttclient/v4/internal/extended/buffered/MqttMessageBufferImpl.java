@@ -181,7 +181,13 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
                             if (type == OUTBOUND) {
                                 persistence.remove(String.valueOf(msg.getKey()));
                             }
+                            if (msg.getKey()>Short.MAX_VALUE) {
+                                releaseNonPersistentMessageId(msg.getKey());
+                            } else {
+                                releaseMessageId(msg.getKey());
+                            }
                             messageCount--;
+                            currentBufferSize -= msg.getSize();
                         }
                         else {
                             // in date, return it
@@ -336,13 +342,15 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
                 synchronized (buffers[priority]) {
                     Iterator iter = buffers[priority].iterator();
 
-                    // find the right place to add it
+                    // find the right place to add it, comparing with each entry's buffered message
                     int index = 0;
                     while (iter.hasNext()) {
-                        int c = comparator.compare(iter.next(), msg);
+                        Object entry = iter.next();
+                        int c = comparator.compare((entry instanceof MqttBufferedMessage) ? entry
+                                : new MqttBufferedMessageImpl(((Integer)entry).intValue(), (MqttPersistentData)persistence.get(entry.toString()), persistence), msg);
 
                         // if this is the place to put it...
-                        if (c != -1) {
+                        if (c >= 0) {
                             break;
                         }
                         else {
@@ -513,7 +521,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
      */
     class MessageComparator implements Comparator {
         public int compare(Object m1, Object m2) {
-            // this occures when searching for the place to put back an in-flight message
+            // an entry that is not a buffered message sorts first
             if (!(m1 instanceof MqttBufferedMessage)) {
                 return -1;
             }

@@ -28,6 +28,7 @@ import com.ibm.mqttclient.v4.extended.MqttProducer;
 import com.ibm.mqttclient.v4.extended.MqttSession;
 import com.ibm.mqttclient.v4.internal.extended.MqttMessageImpl;
 import com.ibm.mqttv4.flows.internal.MQTTGet;
+import com.ibm.mqttv4.flows.internal.MQTTMessage;
 import com.ibm.mqttv4.types.internal.MQTTGetContext;
 
 /**
@@ -134,6 +135,55 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		assertNotNull(buffer[0].next());
 		buffer[0].commit(1);
 		assertEquals(id + 1, drawnOnRemove[0]);
+	}
+
+	/** A rollback puts in-flight sends back in their order, ahead of a later one. */
+	@Test
+	public void rollbackKeepsTheOrderOfItsSends() throws Exception {
+		MqttMemoryPersistence store = new MqttMemoryPersistence();
+		store.open("c", "k");
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		for (int id = 1; id <= 3; id++) {
+			buffer.enqueue(sendEntry(id, 0));
+		}
+		buffer.next();
+		buffer.next();
+		buffer.rollback(1);
+		for (int id = 1; id <= 3; id++) {
+			assertEquals(id, buffer.next().getMessageID());
+		}
+		assertTrue(new MqttBufferedMessageImpl(1, sendEntry(1, 0), store).toString().contains("Destination: (0) q"));
+	}
+
+	/** A send that expires in the buffer gives back its space and its id. */
+	@Test
+	public void anExpiredSendGivesBackItsSpaceAndId() throws Exception {
+		MqttMemoryPersistence store = new MqttMemoryPersistence();
+		store.open("c", "k");
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		int id = buffer.getNextMessageId();
+		buffer.enqueue(sendEntry(id, 1));
+		assertNull(buffer.next());
+		assertEquals(0, buffer.getUsedSpace());
+		assertEquals(id, buffer.getNextMessageId());
+	}
+
+	/** A send on session 1 to "q" with this id, a JMS timestamp of 1000 + id, and this expiry. */
+	private static MQTTMessage sendEntry(int id, long expiry) throws Exception {
+		MqttMessageImpl message = new MqttMessageImpl(1, id, "q", "abc".getBytes(), 1, false, null);
+		message.setJMSTimestamp(1000 + id);
+		message.setExpiry(expiry);
+		return message.getMQTTMessage();
+	}
+
+	/** A get on a durable consumer is run for it, and the client goes on sending. */
+	@Test
+	public void aDurableConsumerGetIsRun() throws Exception {
+		open("b10", props("k", null));
+		MqttConsumer durable = session.createDurableConsumer("t", "s1", null, false, (byte) 1);
+		client.createConnection();
+		assertNull(durable.get(300));
+		passThrough("b1");
 	}
 
 	/** A get gives its id back once its answer is handed to the consumer. */
