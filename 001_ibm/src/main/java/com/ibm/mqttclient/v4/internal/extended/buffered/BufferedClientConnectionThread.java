@@ -76,7 +76,9 @@ class BufferedClientConnectionThread extends Thread {
 
 	public void doReconnect(){
 		synchronized(this){
-			state = CONNECTING;
+			// As in doDisconnect, a closed thread stays closed.
+			if(state != CLOSED)
+				state = CONNECTING;
 			notifyAll();
 		}
 	}
@@ -152,9 +154,10 @@ class BufferedClientConnectionThread extends Thread {
 						continue;
 					} catch (Exception mnce){ /* Gone wrong so mark as failed and don't retry */
 						// After a failure the thread waits for a new request instead of retrying
-						// the disconnect.
+						// the disconnect. A closed thread stays closed, so the loop still ends.
 						client.performFFDC(Thread.currentThread(), mnce, true);
-						this.state = FAILED;
+						if(this.state == DISCONNECTING)
+							this.state = FAILED;
 					}
 				}
 			}

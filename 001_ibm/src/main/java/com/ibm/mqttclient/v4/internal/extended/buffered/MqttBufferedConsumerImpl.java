@@ -158,6 +158,9 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 	 *                if there is an internal problem.
 	 */
 	public void createListener(MqttMessageListener listener) throws MqttNegativeAckException, MqttClosedException, MqttException {
+		// As in get, a closed consumer takes no listener.
+		isClosed();
+
 		// We are asking for a listener so set the stored listener.
 		this.listener = listener;
 

@@ -175,9 +175,9 @@ Runnable, FFDC {
 	public MqttNonTransactedSession createNonTransactedSession(int ackMode) throws MqttException, MqttNegativeAckException {
 		Trace.entry(this, "MqttBufferedExtendedClientImpl", "createNonTransactedSession(ackMode)", new Object[] { new Integer(ackMode) });
 		MqttNonTransactedSession session;
-		// The lock on this object keeps ID allocation and registration atomic. The worker can
-		// create sessions at the same time while it remaps old messages.
-		synchronized(this) {
+		// The connectionThread lock keeps ID allocation and registration atomic. It is the lock
+		// under which onConnect, onDisconnect and the worker read and change the sessions map.
+		synchronized(connectionThread) {
 			int sessionId = getNextSessionId();
 			session = new MqttBufferedNonTransactedSessionImpl(this, sessionId, ackMode);
 			sessions.put(new Integer(sessionId), session);
@@ -590,6 +590,7 @@ Runnable, FFDC {
 										try {
 											sess = (MqttBufferedNonTransactedSessionImpl) createNonTransactedSession(1);
 										} catch (MqttException e1) {
+											throw e1;
 										}
 										oldToNewSessionMap.put(new Integer(msgSession), new Integer(sess.getSessionId()));
 									} else {
@@ -618,6 +619,7 @@ Runnable, FFDC {
 											byte destType = extendedSendMsg.getDestinationType() == 1 ? (byte) 0 : (byte) 1;
 											producer = (MqttBufferedProducerImpl) sess.createProducer(extendedSendMsg.getDestinationName(), destType, (byte) extendedSendMsg.getQoS(), false);
 										} catch (MqttException e1) {
+											throw e1;
 										}
 										oldToNewProducerMap.put(new StringBuffer().append(msgSession).append(".").append(msgResource).toString(), new Integer(producer.getProducerId()));
 									} else {
@@ -748,9 +750,9 @@ Runnable, FFDC {
 									}
 								}
 							}
-							// A fresh Vector replaces the drained one, so nothing already handled
-							// is deleted twice.
-							deleteQueue = new Vector();
+							// The drained queue is emptied in place, so nothing already handled is
+							// deleted twice and a closer waiting for its lock adds to the live queue.
+							deleteQueue.clear();
 						}
 					} catch (MqttNotConnectedException e) {
 						// A message that has already been committed is never rolled back, even if

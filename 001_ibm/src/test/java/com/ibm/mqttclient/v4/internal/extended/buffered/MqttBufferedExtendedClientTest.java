@@ -242,4 +242,28 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		JMSException e = heard.poll(5000, TimeUnit.MILLISECONDS);
 		assertTrue(e.getLinkedException() instanceof MqttNotConnectedException);
 	}
+
+	/** A client whose broker stopped answering still closes: its failed disconnect ends the connection thread. */
+	@Test
+	public void closeEndsWhenTheBrokerNoLongerAnswers() throws Exception {
+		var props = props("k", null);
+		props.setRetryInterval(2000);
+		open("b10", props);
+		client.createConnection();
+		send("m1", 4);
+		assertArrive("m1");
+		broker.setSuspended(true);
+		var closing = client;
+		client = null;
+		Thread closer = new Thread(() -> {
+			try {
+				closing.closeConnection();
+			} catch (MqttException e) {
+				// the close still ends
+			}
+		});
+		closer.start();
+		closer.join(20000);
+		assertTrue(!closer.isAlive());
+	}
 }
