@@ -149,7 +149,7 @@ public class Trace
 
    public static void data(String parentClassName, String uniqueDescription, Object data)
    {
-      trace.traceData(parentClassName, uniqueDescription, data);
+      trace.data(parentClassName, uniqueDescription, data);
    }
 
 

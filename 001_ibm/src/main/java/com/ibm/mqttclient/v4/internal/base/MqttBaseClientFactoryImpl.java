@@ -118,7 +118,7 @@ public abstract class MqttBaseClientFactoryImpl implements ProviderListener {
 	/*
 	 * A provider has been unregistered. Any clients using the provider 
 	 * have their stacks terminated before the stack is removed; if that 
-	 * fails a RegistryException is thrown.
+	 * fails the stack is still removed and a RegistryException is thrown.
 	 */
 	public void serviceUnregistered(Provider provider) throws RegistryException {
 		MqttStackProvider stackProvider = (MqttStackProvider)provider;
@@ -135,9 +135,10 @@ public abstract class MqttBaseClientFactoryImpl implements ProviderListener {
     			this.internalStopStacks(schemeUsers);
     		} catch (MqttException mqtte) {
     			throw new RegistryException(mqtte);
+    		} finally {
+    			/* Remove the stack description */
+    			this.stackRegistry.remove(stackProvider.getName());
     		}
-    		/* Remove the stack description */
-    		this.stackRegistry.remove(stackProvider.getName());
 		} 
 	}
 	

@@ -111,6 +111,11 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
     private boolean                     connectionNotified = false;
 
     /**
+     * Set while a termination of the stack is in progress.
+     */
+    private boolean                     terminating = false;
+
+    /**
      * Maximum time in milliseconds to wait for a reply.
      */
     private int                         retryInterval = 15 * 1000;
@@ -439,6 +444,10 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
                 if (message instanceof MQTTStart || message instanceof MQTTStop)
                     isWaitingForStartOrStopAck = true;
 
+                // A reply that came when no one was waiting is not the reply to this request.
+                nackRcvd = null;
+                connectionNotified = false;
+
                 mqttModule.send(message);
 
                 // The wait releases the syncConnection lock so the receive thread can enter
@@ -467,7 +476,7 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
                 if (!isConnNotified)
                 {
                     // Wait ended due to timeout, not because a reply was
-                    // received or because the stack was terminated.
+                    // received.
                     throw new MqttNegativeAckException(
                         (short)5,
                         null);
@@ -719,7 +728,7 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
      *
      * @param cause the exception leading to the connection loss
      */
-    public void                 connectionLost(Throwable cause)
+    public void                 connectionLost(final Throwable cause)
     {
         // Clear the module first so send, getNextMessageId and sendAndWaitForAck report not
         // connected. createConnection then takes the reconnect path, because commsMgr is still
@@ -739,7 +748,7 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
                 {
                     public void run()
                     {
-                        connLostHandler.connectionLost(connLostCause);
+                        connLostHandler.connectionLost(cause);
                     }
                 };
             // The user's handler runs on its own thread so it cannot hold up the stack thread that
@@ -762,15 +771,14 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
         String        failReason = null;
         Throwable     failCause = null;
 
-        // Only one termination at a time; also releases no waiting sender
-        // until the flag is reset below.
+        // Only one termination at a time.
         synchronized (syncConnection)
         {
-            // connectionNotified doubles as a guard here. A second termination that starts while
-            // one is in progress returns at once without error.
-            if (connectionNotified)
+            // A second termination that starts while one is in progress returns at once without
+            // error.
+            if (terminating)
                 return;
-            connectionNotified = true;
+            terminating = true;
         }
 
         if (commsMgr != null)
@@ -807,7 +815,7 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
         // Ready to accept a new stack.
         synchronized (syncConnection)
         {
-            connectionNotified = false;
+            terminating = false;
         }
 
         // Only an MqttDirectException sets failReason. Any other exception leaves it null, so the

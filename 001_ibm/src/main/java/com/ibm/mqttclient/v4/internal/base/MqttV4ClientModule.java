@@ -77,7 +77,7 @@ public class MqttV4ClientModule
 	/* message ID for next message */
 	private int nextMsgId = 0;
 	private MQTTMessage pingMsg = null;
-	private boolean pingOutstanding = false;
+	private volatile boolean pingOutstanding = false;
 	private long lastKAMillis = 0;
 	private int halfKAMillis = 0;
 	
@@ -460,9 +460,11 @@ public class MqttV4ClientModule
 				stopModule(false, null);
 			} else {
 				try {
-					send(pingMsg);
+					// Set before the send, so an answer that comes before send returns clears it.
 					pingOutstanding = true;
+					send(pingMsg);
 				} catch(MqttException mqtte) {
+					pingOutstanding = false;
 					/* The ping could not be sent - report it */
 					mqttBaseClient.performFFDC(null,mqtte,false);
 				}

@@ -19,6 +19,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.micro.registry.Registry;
+import com.ibm.micro.registry.RegistryException;
+import com.ibm.mqttclient.v4.base.MqttNegativeAckException;
 import com.ibm.mqttclient.v4.base.MqttNotConnectedException;
 import com.ibm.mqttclient.v4.base.MqttProperties;
 import com.ibm.mqttclient.v4.base.MqttStackNotFoundException;
@@ -26,6 +28,7 @@ import com.ibm.mqttclient.v4.base.spi.MqttStackProvider;
 import com.ibm.mqttclient.v4.base.spi.MqttStackRegistry;
 import com.ibm.mqttclient.v4.extended.MqttExtendedClient;
 import com.ibm.mqttclient.v4.extended.MqttExtendedClientFactory;
+import com.ibm.mqttclient.v4.extended.MqttSession;
 import com.ibm.mqttclient.v4.internal.extended.MqttExtendedClientFactoryImpl;
 import com.ibm.mqttdirect.core.IProtocolHandler;
 import com.ibm.mqttdirect.core.IStackAnchor;
@@ -92,15 +95,29 @@ public class CustomStackTest {
 
 	@Test
 	public void tlsInitiatorStackWithItsSettingsInTheDefinitionCarriesMessages() throws Exception {
-		Provider tls = new Provider("tls://", "MqttTlsStack;" + TLSInitiator.class.getName() + ":address=localhost,port=" + sslPort
-				+ ",Truststore=" + SSLConnectTest.store("trust.p12") + ",TruststorePwd=" + SSLConnectTest.PWD
-				+ ",TrustManagerAlg=PKIX,Protocol=TLS;" + DEFRAMER + ";" + MqttV4ClientModule.class.getName());
+		Provider tls = tlsProvider("tls://", sslPort, "trust.p12");
+		// a trusted certificate issued for another host than localhost
+		Provider other = tlsProvider("tlsother://", broker.listenSsl(0, SSLConnectTest.store("other.p12"), SSLConnectTest.PWD), "other.p12");
 		MqttStackRegistry.INSTANCE.registerStack(tls);
+		MqttStackRegistry.INSTANCE.registerStack(other);
 		try {
 			SSLConnectTest.exchange(FACTORY.createMqttExtendedClient("tls1", "tls://", new MqttProperties()), 100);
+			try {
+				FACTORY.createMqttExtendedClient("tls2", "tlsother://", new MqttProperties()).createConnection();
+				fail();
+			} catch (MqttNotConnectedException e) {
+				assertEquals("TLSInitiator: the SSL handshake failed.", e.getMessage());
+			}
 		} finally {
 			MqttStackRegistry.INSTANCE.unregisterStack(tls);
+			MqttStackRegistry.INSTANCE.unregisterStack(other);
 		}
+	}
+
+	private static Provider tlsProvider(String scheme, int port, String truststore) throws Exception {
+		return new Provider(scheme, "MqttTlsStack;" + TLSInitiator.class.getName() + ":address=localhost,port=" + port
+				+ ",Truststore=" + SSLConnectTest.store(truststore) + ",TruststorePwd=" + SSLConnectTest.PWD
+				+ ",TrustManagerAlg=PKIX,Protocol=TLS;" + DEFRAMER + ";" + MqttV4ClientModule.class.getName());
 	}
 
 	@Test
@@ -163,6 +180,56 @@ public class CustomStackTest {
 			fail();
 		} catch (MqttStackNotFoundException e) {
 		}
+	}
+
+	@Test
+	public void stackWhoseClientFailedToEndOnUnregisterIsGone() throws Exception {
+		Provider mine = new Provider("mine2://", "MineStack;" + TCPInitiator.class.getName() + ":address=localhost,port=" + port
+				+ ";" + DEFRAMER + ";" + MqttV4ClientModule.class.getName());
+		MqttStackRegistry.INSTANCE.registerStack(mine);
+		MqttExtendedClient client = FACTORY.createMqttExtendedClient("mine4", "mine2://", null);
+		client.createConnection();
+		// an interrupted thread can't wait for the client's stack to stop
+		Thread.currentThread().interrupt();
+		try {
+			MqttStackRegistry.INSTANCE.unregisterStack(mine);
+			fail();
+		} catch (RegistryException e) {
+		} finally {
+			Thread.interrupted();
+		}
+		try {
+			FACTORY.createMqttExtendedClient("mine5", "mine2://", null);
+			fail();
+		} catch (MqttStackNotFoundException e) {
+		}
+		client.closeConnection();
+	}
+
+	@Test
+	public void lateAckLeavesNextRequestAndCloseAsTheyWere() throws Exception {
+		MqttProperties props = new MqttProperties();
+		props.setRetryInterval(2000);
+		MqttExtendedClient client = FACTORY.createMqttExtendedClient("late1", "tcp://localhost:" + port, props);
+		client.createConnection();
+		MqttSession session = client.createNonTransactedSession(1);
+		for (int i = 0; i < 2; i++) {
+			// the broker answers the session's create only after the client stopped waiting
+			broker.setSuspended(true);
+			try {
+				client.createNonTransactedSession(1);
+				fail("request " + i);
+			} catch (MqttNegativeAckException e) {
+				assertEquals(5, e.getReasonCode());
+			} finally {
+				broker.setSuspended(false);
+			}
+			// answered after the late ack, on the same connection
+			session.createProducer("q", MqttSession.TYPE_QUEUE, (byte) 1, false);
+		}
+		client.closeConnection();
+		client.createConnection();
+		client.closeConnection();
 	}
 
 	/** Hands the relay's stack the socket the SaR client connected on. */

@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -111,6 +112,10 @@ public class SSLInitiator extends Initiator {
 
     // Ensure that this socket is used in client mode only. The parameter required is the Boolean value true.
     socket.setUseClientMode(true);
+    // The server's certificate must be issued for the host connected to.
+    SSLParameters sslParameters = socket.getSSLParameters();
+    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+    socket.setSSLParameters(sslParameters);
     try {
       socket.startHandshake();
     } catch (SSLPeerUnverifiedException e1) {

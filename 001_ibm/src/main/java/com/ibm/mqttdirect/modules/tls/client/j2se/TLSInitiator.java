@@ -25,6 +25,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -355,6 +356,11 @@ public class TLSInitiator extends Initiator {
 		// Client mode has to be set before the first handshake. JSSE rejects a change to it after
 		// the handshake has begun.
 		socket.setUseClientMode(true);
+		
+		// The server's certificate must be issued for the host connected to.
+		SSLParameters sslParameters = socket.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(sslParameters);
 		
 		try{
 			// Starting the handshake explicitly makes certificate and protocol failures surface

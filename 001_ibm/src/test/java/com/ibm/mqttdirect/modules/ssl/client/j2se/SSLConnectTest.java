@@ -71,13 +71,15 @@ public class SSLConnectTest {
 
 	@Test
 	public void failedHandshakesFailTheConnect() throws Exception {
-		// a truststore without the broker's certificate; a suite the broker's RSA key can't serve
-		SecureMqttProperties[] props = {secure("other.p12", null), secure("trust.p12", "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256")};
+		// a truststore without the broker's certificate; a suite the broker's RSA key can't serve;
+		// a trusted certificate issued for another host than localhost
+		SecureMqttProperties[] props = {secure("other.p12", null), secure("trust.p12", "TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256"), secure("other.p12", null)};
+		int[] ports = {port, port, broker.listenSsl(0, store("other.p12"), PWD)};
 		for (int i = 0; i < props.length; i++) {
-			MqttExtendedClient client = MqttExtendedClientFactory.INSTANCE.createMqttExtendedClient("ssl3", "ssl://localhost:" + port, props[i]);
+			MqttExtendedClient client = MqttExtendedClientFactory.INSTANCE.createMqttExtendedClient("ssl3", "ssl://localhost:" + ports[i], props[i]);
 			try {
 				client.createConnection();
-				fail();
+				fail("case " + i);
 			} catch (MqttNotConnectedException e) {
 				assertEquals("SSLInitiator: the SSL handshake failed.", e.getMessage());
 				assertTrue(e.getCause() instanceof SSLHandshakeException);
