@@ -713,15 +713,19 @@ Runnable, FFDC {
 								}
 								
 								MqttBufferedConsumerImpl consumer = sess.getConsumer(consumerId);
-								MqttConsumer realConsumer = consumer.getRealConsumer();
-								if (realConsumer == null) {
-									realConsumer = consumer.createConsumer(realSession);
-								}
+								// A consumer that was closed and deleted since its get was buffered is
+								// not asked: the get is dropped.
+								if (consumer != null) {
+									MqttConsumer realConsumer = consumer.getRealConsumer();
+									if (realConsumer == null) {
+										realConsumer = consumer.createConsumer(realSession);
+									}
 
-								// The timeout is narrowed from long to int for the real get call.
-								MqttMessage message = realConsumer.get((int)timeout);
-								
-								consumer.receive(message);
+									// The timeout is narrowed from long to int for the real get call.
+									MqttMessage message = realConsumer.get((int)timeout);
+									
+									consumer.receive(message);
+								}
 								// The get request stays in the buffer until a reply has been
 								// handed to the consumer; then its message id is given back.
 								outboundBuffer.commit(msgSession);

@@ -70,9 +70,14 @@ public class MqttBufferedProducerImpl implements MqttBufferedProducer
     MqttMessageImpl msg = (MqttMessageImpl)message;
     msg.getMQTTMessage().setResourceID(getProducerId());
     // Raised before the session takes the message, so each send must be matched by one messageSent
-    // call.
+    // call. A send the session refuses lowers it again.
     outstandingMessageCount++;
-    session.send(message);
+    try {
+      session.send(message);
+    } catch (MqttException e) {
+      outstandingMessageCount--;
+      throw e;
+    }
     Trace.data(this, "MqttBufferedProducerImpl", "send()", 
                "Message Sent. outstandingMessageCount = " + outstandingMessageCount + " getProducerId() = " + 
                getProducerId());

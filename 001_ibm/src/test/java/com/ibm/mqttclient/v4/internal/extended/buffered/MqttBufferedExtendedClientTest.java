@@ -21,11 +21,13 @@ import com.ibm.mqttclient.utils.persistence.MqttPersistenceException;
 import com.ibm.mqttclient.v4.base.MqttClosedException;
 import com.ibm.mqttclient.v4.base.MqttException;
 import com.ibm.mqttclient.v4.base.MqttNotConnectedException;
+import com.ibm.mqttclient.v4.base.MqttProperties;
 import com.ibm.mqttclient.v4.extended.MqttConsumer;
 import com.ibm.mqttclient.v4.extended.MqttMessage;
 import com.ibm.mqttclient.v4.extended.MqttNonTransactedSession;
 import com.ibm.mqttclient.v4.extended.MqttProducer;
 import com.ibm.mqttclient.v4.extended.MqttSession;
+import com.ibm.mqttclient.v4.extended.buffered.MqttBufferedExtendedClient;
 import com.ibm.mqttclient.v4.internal.extended.MqttMessageImpl;
 import com.ibm.mqttv4.flows.internal.MQTTGet;
 import com.ibm.mqttv4.flows.internal.MQTTMessage;
@@ -296,14 +298,14 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	/** A client whose broker stopped answering still closes: its failed disconnect ends the connection thread. */
 	@Test
 	public void closeEndsWhenTheBrokerNoLongerAnswers() throws Exception {
-		var props = props("k", null);
+		MqttProperties props = props("k", null);
 		props.setRetryInterval(2000);
 		open("b10", props);
 		client.createConnection();
 		send("m1", 4);
 		assertArrive("m1");
 		broker.setSuspended(true);
-		var closing = client;
+		final MqttBufferedExtendedClient closing = client;
 		client = null;
 		Thread closer = new Thread(() -> {
 			try {
@@ -315,5 +317,33 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		closer.start();
 		closer.join(20000);
 		assertTrue(!closer.isAlive());
+	}
+
+	/** A get whose consumer was closed and deleted before the get's turn is dropped; later sends still go. */
+	@Test
+	public void aGetForAConsumerDeletedMeanwhileIsDropped() throws Exception {
+		open("b11", props("k", null));
+		client.transmitStop();
+		client.createConnection();
+		final MqttConsumer getting = session.createConsumer("q2", MqttSession.TYPE_QUEUE, null, false, (byte) 1, false);
+		Thread getter = new Thread(() -> {
+			try {
+				getting.get(20000);
+			} catch (MqttException e) {
+				// the test ends first
+			}
+		});
+		getter.setDaemon(true);
+		getter.start();
+		while (client.getOutboundBufferMessageCount() == 0) {
+			Thread.sleep(10);
+		}
+		send("m1", 9);
+		getting.close();
+		// the worker sends m1, deletes the consumer, then meets its get
+		client.transmitStart();
+		assertEquals("m1", receive(3000));
+		send("m2", 4);
+		assertArrive("m2");
 	}
 }
