@@ -587,11 +587,7 @@ Runnable, FFDC {
 								// is mapped to a newly created session.
 								if (outstandingMessages > 0) {
 									if (!oldToNewSessionMap.containsKey(new Integer(msgSession))) {
-										try {
-											sess = (MqttBufferedNonTransactedSessionImpl) createNonTransactedSession(1);
-										} catch (MqttException e1) {
-											throw e1;
-										}
+										sess = (MqttBufferedNonTransactedSessionImpl) createNonTransactedSession(1);
 										oldToNewSessionMap.put(new Integer(msgSession), new Integer(sess.getSessionId()));
 									} else {
 										sess = (MqttBufferedNonTransactedSessionImpl) sessions.get(oldToNewSessionMap.get(new Integer(msgSession)));
@@ -613,14 +609,10 @@ Runnable, FFDC {
 									// Producers are remapped with the key "session.resource". For
 									// example, session 3 with resource 7 gives the key "3.7".
 									if (!oldToNewProducerMap.containsKey(new StringBuffer().append(msgSession).append(".").append(msgResource).toString())) {
-										try {
-											// Destination type 1 becomes 0, and every other value
-											// becomes 1.
-											byte destType = extendedSendMsg.getDestinationType() == 1 ? (byte) 0 : (byte) 1;
-											producer = (MqttBufferedProducerImpl) sess.createProducer(extendedSendMsg.getDestinationName(), destType, (byte) extendedSendMsg.getQoS(), false);
-										} catch (MqttException e1) {
-											throw e1;
-										}
+										// Destination type 1 becomes 0, and every other value
+										// becomes 1.
+										byte destType = extendedSendMsg.getDestinationType() == 1 ? (byte) 0 : (byte) 1;
+										producer = (MqttBufferedProducerImpl) sess.createProducer(extendedSendMsg.getDestinationName(), destType, (byte) extendedSendMsg.getQoS(), false);
 										oldToNewProducerMap.put(new StringBuffer().append(msgSession).append(".").append(msgResource).toString(), new Integer(producer.getProducerId()));
 									} else {
 										producer = sess.getProducer((Integer) oldToNewProducerMap.get(new StringBuffer().append(msgSession).append(".").append(msgResource).toString()));

@@ -167,9 +167,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
                 Iterator iter = buffers[i].iterator();
                 while (iter.hasNext()) {
                     // load the buffered message for this key; a get is held as the entry itself
-                    Object entry = iter.next();
-                    MqttBufferedMessage msg = (entry instanceof MqttBufferedMessage) ? (MqttBufferedMessage)entry
-                            : new MqttBufferedMessageImpl(((Integer)entry).intValue(), (MqttPersistentData)persistence.get(entry.toString()), persistence);
+                    MqttBufferedMessage msg = load(iter.next());
 
                     // if it is a SEND, then check TTL, and publish if active
                     if (msg.isSend()) {
@@ -181,11 +179,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
                             if (type == OUTBOUND) {
                                 persistence.remove(String.valueOf(msg.getKey()));
                             }
-                            if (msg.getKey()>Short.MAX_VALUE) {
-                                releaseNonPersistentMessageId(msg.getKey());
-                            } else {
-                                releaseMessageId(msg.getKey());
-                            }
+                            releaseKey(msg.getKey());
                             messageCount--;
                             currentBufferSize -= msg.getSize();
                         }
@@ -298,13 +292,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
                 persistence.remove(String.valueOf(msg.getKey()));
             }
 
-            // release the message's key: a nonPersistantMessageId (lightweight message pointer)
-            // or a persistent message id
-            if (msg.getKey()>Short.MAX_VALUE) {
-                releaseNonPersistentMessageId(msg.getKey());
-            } else {
-                releaseMessageId(msg.getKey());
-            }
+            releaseKey(msg.getKey());
             iter.remove();
             currentBufferSize -= msg.getSize();
         }
@@ -345,9 +333,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
                     // find the right place to add it, comparing with each entry's buffered message
                     int index = 0;
                     while (iter.hasNext()) {
-                        Object entry = iter.next();
-                        int c = comparator.compare((entry instanceof MqttBufferedMessage) ? entry
-                                : new MqttBufferedMessageImpl(((Integer)entry).intValue(), (MqttPersistentData)persistence.get(entry.toString()), persistence), msg);
+                        int c = comparator.compare(load(iter.next()), msg);
 
                         // if this is the place to put it...
                         if (c >= 0) {
@@ -505,6 +491,27 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
     /**
      * Releases a handle on the specified non-persistent message id.
      */
+    /**
+     * The buffered message of a buffer entry: a get is held as the entry itself, a send as its
+     * key, whose message is loaded from the store.
+     */
+    private MqttBufferedMessage load(Object entry) throws MqttException, MqttPersistenceException {
+        return (entry instanceof MqttBufferedMessage) ? (MqttBufferedMessage)entry
+                : new MqttBufferedMessageImpl(((Integer)entry).intValue(), (MqttPersistentData)persistence.get(entry.toString()), persistence);
+    }
+
+    /**
+     * Releases a message's key: a nonPersistantMessageId (lightweight message pointer) or a
+     * persistent message id.
+     */
+    private void releaseKey(int key) {
+        if (key>Short.MAX_VALUE) {
+            releaseNonPersistentMessageId(key);
+        } else {
+            releaseMessageId(key);
+        }
+    }
+
     private void releaseNonPersistentMessageId(int id) {
         nonPersistentMessageId.release(id);
     }
