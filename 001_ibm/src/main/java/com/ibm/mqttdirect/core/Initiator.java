@@ -92,7 +92,7 @@ public abstract class Initiator implements IStackAnchor {
 						stackLock.wait();
 					}
 				} catch (InterruptedException e) {
-					throw new MqttDirectException(1009L, (Object[]) null, e);
+					throw new MqttDirectException(1009L, null, e);
 				}
 			}
 		}

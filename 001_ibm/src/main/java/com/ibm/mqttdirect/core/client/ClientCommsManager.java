@@ -31,7 +31,7 @@ public class ClientCommsManager extends CommsManager {
      
        // Passing null leaves the log unset here; initLog below sets it up, so the FFDC can only be
        // attached after that call.
-       this((Logger)null);
+       this(null);
        
        initLog(logName);
        

@@ -175,7 +175,7 @@ public class SSLInitiator extends Initiator {
         try {
           stackLock.wait();
         } catch (InterruptedException e) {
-          throw new MqttDirectException(1009, (Object[])null, e);
+          throw new MqttDirectException(1009, null, e);
         }
       }
     }
