@@ -107,8 +107,7 @@ public class StreamDeframer extends BaseDeframer
 	       if (!mqttHeader) {
               // Simple framing adds the 4-byte length header here; MQTT framing relies on the
               // headers the packet already carries.
-              byte[] header = SimpleHeaderUtils.getHeaderForPacket(packet);
-              packet.addHeader(header);
+              packet.addHeader(SimpleHeaderUtils.getHeaderForPacket(packet));
            }
 	       
 	       // Now have a packet with all of the headers 
@@ -167,9 +166,7 @@ public class StreamDeframer extends BaseDeframer
 
          // Start the read thread. 
          
-         String name = getName();
-
-         readThread = anchor.createThread(this, name);
+         readThread = anchor.createThread(this, getName());
          
          startLock = new Object();
 
