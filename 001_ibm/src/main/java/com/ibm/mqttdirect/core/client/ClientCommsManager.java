@@ -56,7 +56,6 @@ public class ClientCommsManager extends CommsManager {
         // 1007.
         stackDef = null;
         initializedStack = null;
-        initializedStack = null;
         
     }
     
