@@ -39,7 +39,7 @@ public class TCPInitiator extends Initiator {
         String portStr = (String) config.getParamValue(this, PORT);
 
         if (address == null)
-            throw new com.ibm.mqttdirect.core.MqttDirectException(1102L, new Object[] {NAME, ADDR});
+            throw new MqttDirectException(1102L, new Object[] {NAME, ADDR});
         // A missing port is not fatal: it falls back to 1883 with a warning, unlike a missing
         // address, which throws.
         if (portStr == null) {
