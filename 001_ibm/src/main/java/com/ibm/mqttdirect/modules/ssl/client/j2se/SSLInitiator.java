@@ -215,11 +215,11 @@ public class SSLInitiator extends Initiator {
    *
    * @throws MqttDirectException
    */
-  public void init(int defaultSize, Logger logger, StackParameters stackParams,
-      CommsMgrCallback anchor)
+  public void init(int maxThreads, Logger logger, StackParameters stackParams,
+      CommsMgrCallback callBack)
       throws MqttDirectException {
 
-    super.init(defaultSize, logger, stackParams, anchor);
+    super.init(maxThreads, logger, stackParams, callBack);
     String METHOD_NAME = "init";
 
     String host = (String)stackParams.getParamValue(this, ADDR);

@@ -32,8 +32,8 @@ public class TCPInitiator extends Initiator {
     protected int port = -1;
     protected Socket socket = null;
 
-    public void init(int logFacility, Logger ser, StackParameters config, CommsMgrCallback callBack) throws MqttDirectException {
-        super.init(logFacility, ser, config, callBack);
+    public void init(int maxThreads, Logger logger, StackParameters config, CommsMgrCallback callBack) throws MqttDirectException {
+        super.init(maxThreads, logger, config, callBack);
     	String METHOD_NAME = "init";
         String address = (String) config.getParamValue(this, ADDR);
         String portStr = (String) config.getParamValue(this, PORT);

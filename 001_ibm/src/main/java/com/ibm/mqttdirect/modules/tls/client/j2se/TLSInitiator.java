@@ -114,8 +114,8 @@ public class TLSInitiator extends Initiator {
 	protected SSLSocketFactory sslSocketFactory;
 	protected String cipherSuites[];
 
-	public void init(int max_threads, Logger log, StackParameters params, CommsMgrCallback inboundCB) throws MqttDirectException {
-		super.init(max_threads, log, params, inboundCB);
+	public void init(int maxThreads, Logger log, StackParameters params, CommsMgrCallback callBack) throws MqttDirectException {
+		super.init(maxThreads, log, params, callBack);
 
 		String addr = (String) params.getParamValue(this, ADDR);
 		String portStr = (String) params.getParamValue(this, PORT);
