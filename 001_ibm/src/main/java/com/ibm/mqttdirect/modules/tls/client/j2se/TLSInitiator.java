@@ -398,10 +398,10 @@ public class TLSInitiator extends Initiator {
 		Object[] args = new Object[1];
 		args[0] = binds;
 
-		String clientName = this.socket.getInetAddress() + ":" + this.socket.getPort(); 
-	    String serverName = this.socket.getLocalAddress() + ":" + this.socket.getLocalPort(); 
+		String peer = this.socket.getInetAddress() + ":" + this.socket.getPort(); 
+	    String local = this.socket.getLocalAddress() + ":" + this.socket.getLocalPort(); 
 		
-	    this.stack = stackParams.instantiateStack(this,serverName,clientName);
+	    this.stack = stackParams.instantiateStack(this,local,peer);
 		this.startStack(args);
 	}
 	
