@@ -416,13 +416,13 @@ public class TLSInitiator extends Initiator {
 				activeCallBack = null;
 				// The shutdown is dispatched to the module at index size-1. A null there means the
 				// stack was not assembled as expected.
-				IBaseModule firstModule = stack.getModule((stack.getSize()-1));
-				if (firstModule == null) {
+				IBaseModule drivingModule = stack.getModule((stack.getSize()-1));
+				if (drivingModule == null) {
 					throw new IllegalStateException("Malformed stack for anchor "+ getName());
 				}
 				// The shutdown is dispatched only when checkAndSetClosing returns false.
-				if (!stack.checkAndSetClosing(firstModule)) {
-					dispatcher.dispatchShutdownSend(firstModule,null/*Event*/,null /*Callback*/);
+				if (!stack.checkAndSetClosing(drivingModule)) {
+					dispatcher.dispatchShutdownSend(drivingModule,null/*Event*/,null /*Callback*/);
 				}		
 				
 				// Suspend this thread until the close has completed.
