@@ -383,12 +383,12 @@ public class TLSInitiator extends Initiator {
 		}
 		
 		
-		Object[] binds = new Object[2];
+		Object[] streams = new Object[2];
 		try {
 			// Unlike TCPInitiator, the SSL socket's own streams are passed on directly, without
 			// linked wrappers. The order is input first, then output.
-			binds[0] = socket.getInputStream();
-			binds[1] = socket.getOutputStream();			
+			streams[0] = socket.getInputStream();
+			streams[1] = socket.getOutputStream();			
 		} catch (IOException e) {
 			Object[] insertData = new Object[1];
 			insertData[0] = NAME;
@@ -396,7 +396,7 @@ public class TLSInitiator extends Initiator {
 		}
 
 		Object[] args = new Object[1];
-		args[0] = binds;
+		args[0] = streams;
 
 		String peer = this.socket.getInetAddress() + ":" + this.socket.getPort(); 
 	    String local = this.socket.getLocalAddress() + ":" + this.socket.getLocalPort(); 
