@@ -343,7 +343,7 @@ public class SaR implements IProvider, IRequestor {
     byte[] pktPayload = rec.getRawPayloadRef();
     int offset = rec.getOffset();
     int minorBytesRemaining;
-    int pldToSize;
+    int reassemblyOffset;
     if (offset < 0 || pktPayload.length - offset < SaR.HDRSIZE) {
       reassembled = null;
       Object[] inserts = {SaR.NAME, new Integer(pktPayload.length - offset),
@@ -368,17 +368,17 @@ public class SaR implements IProvider, IRequestor {
         reassembled = new byte[minorBytesRemaining];
       }
 
-      pldToSize = reassembled.length - minorBytesRemaining;
+      reassemblyOffset = reassembled.length - minorBytesRemaining;
       int fragmentSize = pktPayload.length - HDRSIZE - offset;
 
-      if (pldToSize < 0 || fragmentSize > minorBytesRemaining) {
+      if (reassemblyOffset < 0 || fragmentSize > minorBytesRemaining) {
         reassembled = null;
         Object[] inserts = {SaR.NAME, new Integer(fragmentSize),
           new Integer(minorBytesRemaining) };
         throw new MqttDirectException(3000L, inserts);
       }
 
-      System.arraycopy(pktPayload, offset + HDRSIZE, reassembled, pldToSize,
+      System.arraycopy(pktPayload, offset + HDRSIZE, reassembled, reassemblyOffset,
           fragmentSize);
 
       // The last fragment carries no more than one fragment's worth of data
