@@ -106,10 +106,10 @@ public abstract class Initiator implements IStackAnchor {
 	 * Marks the stack stopped and wakes stopStack. Further calls do nothing. A stop that was not
 	 * asked for is told to the callback.
 	 */
-	public void stackHasStopped(Stack s, Throwable cause) {
+	public void stackHasStopped(Stack finishedStack, Throwable cause) {
 		CommsMgrCallback toTell;
 		synchronized (stackLock) {
-			if (!started || s != stack) {
+			if (!started || finishedStack != stack) {
 				return;
 			}
 			started = false;

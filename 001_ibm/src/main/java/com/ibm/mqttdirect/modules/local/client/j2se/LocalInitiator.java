@@ -71,7 +71,7 @@ public class LocalInitiator extends Initiator {
 	/**
 	 * The streams are closed before the superclass is told.
 	 */
-	public void stackHasStopped(Stack s, Throwable ex) {
+	public void stackHasStopped(Stack finishedStack, Throwable ex) {
 		try {
 			if (out != null) {
 				out.close();
@@ -82,7 +82,7 @@ public class LocalInitiator extends Initiator {
 		} catch (IOException ex2) {
 			/* Ignore */
 		}
-		super.stackHasStopped(s, ex);
+		super.stackHasStopped(finishedStack, ex);
 	}
 
 	public boolean isPartOfStack() {

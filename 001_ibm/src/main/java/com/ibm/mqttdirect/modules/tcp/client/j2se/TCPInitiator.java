@@ -105,7 +105,7 @@ public class TCPInitiator extends Initiator {
         startStack(new Object[] {params});
     }
 
-    public void stackHasStopped(Stack s, Throwable ex) {
+    public void stackHasStopped(Stack finishedStack, Throwable ex) {
         // The socket is closed before the superclass is notified. Close failures are ignored
         // because the stack has already stopped.
         if (socket != null) {
@@ -115,7 +115,7 @@ public class TCPInitiator extends Initiator {
                 /* Ignore */
             }
         }
-        super.stackHasStopped(s, ex);
+        super.stackHasStopped(finishedStack, ex);
     }
 
     public boolean isPartOfStack() {
