@@ -179,6 +179,6 @@ public class TCPolicy {
 				throw TCException.newRangeException(name, values, i, min, max);
 			}
 		}
-		return (int[]) values.clone();
+		return values.clone();
 	}
 }
