@@ -18,6 +18,7 @@ import java.util.TimerTask;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import com.ibm.mqttclient.utils.MqttPayload;
+import com.ibm.mqttclient.v4.base.MqttNegativeAckException;
 import com.ibm.mqttdirect.core.utils.MQTTHeaderUtil;
 import com.ibm.mqttv4.encoding.internal.MQTTException;
 import com.ibm.mqttv4.flows.internal.MQTTAck;
@@ -187,7 +188,7 @@ class BrokerConnection extends Thread {
 		BrokerConnection existing = broker.clients.get(id);
 		if (existing != null && existing != this) {
 			if (!connect.getContext().isDisconnectExisting()) {
-				send(new MQTTNack(connect.getMessageID(), 0, 0, MQTTMessage.CONNECT, (short) 201, "client id in use: " + id));
+				send(new MQTTNack(connect.getMessageID(), 0, 0, MQTTMessage.CONNECT, MqttNegativeAckException.REASON_CODE_CONN_BAD_CLIENTID, "client id in use: " + id));
 				return;
 			}
 			existing.close();
@@ -234,7 +235,7 @@ class BrokerConnection extends Thread {
 			try {
 				consumer.selector = new Selector(destination.getMessageSelector());
 			} catch (IllegalArgumentException e) {
-				send(new MQTTNack(create.getMessageID(), create.getSessionID(), create.getResourceID(), MQTTMessage.CREATE, (short) 504, e.getMessage()));
+				send(new MQTTNack(create.getMessageID(), create.getSessionID(), create.getResourceID(), MQTTMessage.CREATE, MqttNegativeAckException.REASON_CODE_INVALID_SELECTOR, e.getMessage()));
 				return;
 			}
 			consumer.destination = destination.getName();
