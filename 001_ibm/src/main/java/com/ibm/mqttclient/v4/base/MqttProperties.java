@@ -1,5 +1,6 @@
 package com.ibm.mqttclient.v4.base;
 
+import com.ibm.mqttclient.utils.persistence.MqttClientPersistence;
 import com.ibm.mqttv4.types.internal.MQTTConnectContext;
 
 import java.util.Properties;
@@ -25,10 +26,7 @@ public class MqttProperties
      * 512 * 1024 = 524288 bytes by default.
      */
     private int outboundBufferSize = 512*1024;
-    /**
-     * Same value as MqttClientPersistence.FULL_PERSISTENCE, written as a literal.
-     */
-    private int persistenceType = 2;
+    private int persistenceType = MqttClientPersistence.FULL_PERSISTENCE;
     private String persistenceKey = "";
 	private String userDefinedPersistence = "";
     /**

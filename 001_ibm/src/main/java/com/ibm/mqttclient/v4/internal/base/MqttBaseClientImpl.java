@@ -478,7 +478,7 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
                     // Wait ended due to timeout, not because a reply was
                     // received.
                     throw new MqttNegativeAckException(
-                        (short)5,
+                        MqttNegativeAckException.REASON_CODE_TIMED_OUT,
                         null);
                 }
 
@@ -590,7 +590,7 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
 
         switch (msgType)
         {
-            case 12 :
+            case MQTTMessage.ACK :
             {
                 // It may be a single ACK, or extended ACK. Start by trying
                 // it as an extended ACK to pick up any rolled back sessions.
@@ -601,7 +601,7 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
 
                     // Only an ack of type 1 replaces the rolled back session list. Any other ack
                     // keeps the previous list.
-                    if (mea.getAckType() == 1)
+                    if (mea.getAckType() == MQTTMessage.CONNECT)
                     {
                         // Retrieve the array of sessions that have been 
                         // rolled back
@@ -621,8 +621,8 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
 
                     // Acks of type 9 and 10 release a sender only while a start or stop is
                     // outstanding. All other ack types release the sender unconditionally.
-                    if (ack.getAckType() == 9 ||
-                        ack.getAckType() == 10)
+                    if (ack.getAckType() == MQTTMessage.START ||
+                        ack.getAckType() == MQTTMessage.STOP)
                     {
                         // We are expecting an ACK for this STOP/START and
                         // are possibly blocked waiting for it, so release
@@ -648,7 +648,7 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
                 break;
             }
 
-            case 13 :
+            case MQTTMessage.NACK :
             {
                 try
                 {

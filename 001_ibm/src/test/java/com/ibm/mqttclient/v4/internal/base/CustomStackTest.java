@@ -220,7 +220,7 @@ public class CustomStackTest {
 				client.createNonTransactedSession(1);
 				fail("request " + i);
 			} catch (MqttNegativeAckException e) {
-				assertEquals(5, e.getReasonCode());
+				assertEquals(MqttNegativeAckException.REASON_CODE_TIMED_OUT, e.getReasonCode());
 			} finally {
 				broker.setSuspended(false);
 			}
