@@ -235,8 +235,7 @@ public class CommsLogger implements Logger {
 	 * recorded after the message.
 	 */
 	private void traceData(String sourceClass, String sourceMethod, String msg, Object[] inserts, Throwable thrown, String uniqueDescription) {
-		String formatedMessage = this.formatMessageForLogTrace(msg, inserts);
-		Trace.data(sourceClass, sourceMethod, uniqueDescription, formatedMessage); 
+		Trace.data(sourceClass, sourceMethod, uniqueDescription, this.formatMessageForLogTrace(msg, inserts)); 
 		if (thrown != null) {
 			Trace.catchBlock(sourceClass, sourceMethod, thrown);
 		}		

@@ -841,9 +841,8 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
             moduleParams = new Hashtable();
         }
 
-        String configID = mqttClientId;
         // The SSL configuration is keyed by the client id.
-        moduleParams.put("SSLConfigID",configID);
+        moduleParams.put("SSLConfigID",mqttClientId);
 
         if(null == sslSocketFactoryFactory)
         {
@@ -886,7 +885,6 @@ public class MqttBaseClientImpl  implements MqttBaseClient, MqttConnCallback, FF
         else
         {
             // <scheme>://name=value,name2=value2,...
-            boolean finished = false;
             // Any other scheme carries only name=value pairs after "://", and no address or port
             // is set.
             int     schemeEnd = connUri.indexOf("://") + "://".length();

@@ -140,8 +140,7 @@ public class PredefinedProtocolStacks implements MqttStackProvider {
 			// registration of every module after it.
 			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
-			NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-			throw error;
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
