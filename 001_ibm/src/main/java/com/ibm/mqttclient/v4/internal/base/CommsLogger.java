@@ -115,16 +115,16 @@ public class CommsLogger implements Logger {
 		try {
 			// Only numeric message ids are looked up in the catalogues
 			Long.valueOf(msg);
-			String tmpMsg = "";
+			String msgText = "";
 			try {
-				tmpMsg = this.commsLog.getString(msg);
+				msgText = this.commsLog.getString(msg);
 			} catch (MissingResourceException mre) {
 				// The trace catalogue is tried only when the comms bundle lacks the id. If neither
 				// has it, MissingResourceException escapes, because only NumberFormatException is
 				// caught.
-				tmpMsg = this.traceMessageCatalog.getString(msg);
+				msgText = this.traceMessageCatalog.getString(msg);
 			}
-			formattedMessage =  MessageFormat.formatMessageForLogTrace(catId, msg, "JMSTT", tmpMsg, inserts);
+			formattedMessage =  MessageFormat.formatMessageForLogTrace(catId, msg, "JMSTT", msgText, inserts);
 		} catch (NumberFormatException nfe) {
 			// Ignore the exception as we don't have a number so not a valid key
 		}
@@ -144,13 +144,13 @@ public class CommsLogger implements Logger {
 		try {
 			// Only numeric message ids are looked up in the catalogues
 			Long.valueOf(msg);
-			String tmpMsg = "";
+			String msgText = "";
 			try {
-				tmpMsg = this.commsLog.getString(msg);
+				msgText = this.commsLog.getString(msg);
 			} catch (MissingResourceException mre) {
-				tmpMsg = this.traceMessageCatalog.getString(msg);
+				msgText = this.traceMessageCatalog.getString(msg);
 			}
-			formattedMessage =  MessageFormat.formatMessagePlain(tmpMsg, inserts);
+			formattedMessage =  MessageFormat.formatMessagePlain(msgText, inserts);
 		} catch (NumberFormatException nfe) {
 			// Ignore the exception as we don't have a number so not a valid key
 		}
