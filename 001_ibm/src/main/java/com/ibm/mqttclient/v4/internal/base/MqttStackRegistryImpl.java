@@ -72,10 +72,10 @@ public class MqttStackRegistryImpl implements MqttStackRegistry
         // MqttStackProvider throws ClassCastException. With no providers the result is an empty
         // array.
         Provider[] providers = Registry.getRegistry().listComponents(MqttStackProvider.TYPE);
-        int destinationCount = providers.length;
-        MqttStackProvider[] stacks = new MqttStackProvider[destinationCount];
+        int providerCount = providers.length;
+        MqttStackProvider[] stacks = new MqttStackProvider[providerCount];
         
-        for (int i = 0; i < destinationCount; i++)
+        for (int i = 0; i < providerCount; i++)
         {
             stacks[i] = (MqttStackProvider) providers[i];
         }
