@@ -25,7 +25,7 @@ public class PredefinedProtocolStacks implements MqttStackProvider {
     											    DEFAULT_TCP_PORT+";"+
     											    "com.ibm.mqttdirect.modules.common.StreamDeframer;"+
     											    MqttV4ClientModule.class.getName();
-    private static final String sslStackDefStem =                "MqttSslStack"+";"+
+    private static final String sslStackDef =                "MqttSslStack"+";"+
 											    "com.ibm.mqttdirect.modules.ssl.client.j2se.SSLInitiator:address=localhost,port="+
 											    DEFAULT_SSL_PORT+";"+
 											    "com.ibm.mqttdirect.modules.common.StreamDeframer;"+
@@ -39,7 +39,7 @@ public class PredefinedProtocolStacks implements MqttStackProvider {
      * The order must match stackUrls and the scheme ids 0, 1 and 2 used in
      * registerMqttProtocolStacks: tcp, ssl, local.
      */
-    private static String[] stackDefs = { tcpStackDef, sslStackDefStem, localStackDef };
+    private static String[] stackDefs = { tcpStackDef, sslStackDef, localStackDef };
 
     /* URL prefixes of the predefined stacks, indexed by scheme id */
     private static String[] stackUrls = { "tcp://", "ssl://", "local://" };
