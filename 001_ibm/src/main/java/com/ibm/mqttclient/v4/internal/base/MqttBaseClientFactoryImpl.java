@@ -32,11 +32,11 @@ public abstract class MqttBaseClientFactoryImpl implements ProviderListener {
 	 * the internal service registry.
 	 */
 	public void start() {
-		MqttStackRegistryImpl ri = (MqttStackRegistryImpl)MqttStackRegistry.INSTANCE;
+		MqttStackRegistryImpl registry = (MqttStackRegistryImpl)MqttStackRegistry.INSTANCE;
 		// Removing first means a repeated start() registers this listener once rather than twice,
 		// as long as removeListener drops an existing entry.
-		ri.removeListener(this);
-		ri.addListener(this);
+		registry.removeListener(this);
+		registry.addListener(this);
 	}
 	
 	/*
@@ -44,8 +44,8 @@ public abstract class MqttBaseClientFactoryImpl implements ProviderListener {
 	 * removing it from the internal service registry.
 	 */
 	public void stop() {
-		MqttStackRegistryImpl ri = (MqttStackRegistryImpl)MqttStackRegistry.INSTANCE;
-		ri.removeListener(this);
+		MqttStackRegistryImpl registry = (MqttStackRegistryImpl)MqttStackRegistry.INSTANCE;
+		registry.removeListener(this);
 	}
 	
 	public MqttBaseClient createMqttClient(String clientId, String connectionUri, MqttProperties connProps) throws MqttException {
