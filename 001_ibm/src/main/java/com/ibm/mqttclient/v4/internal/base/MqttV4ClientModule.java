@@ -196,10 +196,10 @@ public class MqttV4ClientModule
 				try {
 					p.addHeader(message.getHeader());
 					
-					MqttPayload ttp = message.getPayload();
-					if (ttp != null) {
-						p.setPayload(ttp.payload);
-						p.setOffset(ttp.offset);
+					MqttPayload msgPayload = message.getPayload();
+					if (msgPayload != null) {
+						p.setPayload(msgPayload.payload);
+						p.setOffset(msgPayload.offset);
 					}				 
 				} catch (MQTTException mqtte) {
 					Trace.throwing(this,NAME,"send( MQTTMessage message )",mqtte);
