@@ -123,11 +123,11 @@ public class MqttProperties
 	/**
 	 * Sets the size of the buffer used to hold messages not yet
 	 * sent to the broker.
-	 * @param i size of the outbound buffer
+	 * @param size size of the outbound buffer
 	 */
-	public void setOutboundBufferSize(int i) {		
+	public void setOutboundBufferSize(int size) {		
 		// Stored with no range check.
-		this.outboundBufferSize = i;
+		this.outboundBufferSize = size;
 	}
 	
 	/**
@@ -144,12 +144,12 @@ public class MqttProperties
     /**
      * Sets user persistent type
      * 
-     * @param i  persistent type
+     * @param type  persistent type
      */
-	public void setPersistenceType(int i) { 
+	public void setPersistenceType(int type) { 
         // Stored unchecked. The expected values are the MqttClientPersistence type constants 0 to
         // 3.
-        persistenceType = i;
+        persistenceType = type;
 	}
     
     /**
