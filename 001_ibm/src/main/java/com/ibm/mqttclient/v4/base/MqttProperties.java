@@ -1,5 +1,6 @@
 package com.ibm.mqttclient.v4.base;
 
+import com.ibm.mqttclient.utils.persistence.MqttClientPersistence;
 import com.ibm.mqttv4.types.internal.MQTTConnectContext;
 
 import java.util.Properties;
@@ -25,10 +26,7 @@ public class MqttProperties
      * 512 * 1024 = 524288 bytes by default.
      */
     private int outboundBufferSize = 512*1024;
-    /**
-     * Same value as MqttClientPersistence.FULL_PERSISTENCE, written as a literal.
-     */
-    private int persistenceType = 2;
+    private int persistenceType = MqttClientPersistence.FULL_PERSISTENCE;
     private String persistenceKey = "";
 	private String userDefinedPersistence = "";
     /**
@@ -125,11 +123,11 @@ public class MqttProperties
 	/**
 	 * Sets the size of the buffer used to hold messages not yet
 	 * sent to the broker.
-	 * @param i size of the outbound buffer
+	 * @param size size of the outbound buffer
 	 */
-	public void setOutboundBufferSize(int i) {		
+	public void setOutboundBufferSize(int size) {		
 		// Stored with no range check.
-		this.outboundBufferSize = i;
+		this.outboundBufferSize = size;
 	}
 	
 	/**
@@ -146,12 +144,12 @@ public class MqttProperties
     /**
      * Sets user persistent type
      * 
-     * @param i  persistent type
+     * @param type  persistent type
      */
-	public void setPersistenceType(int i) { 
+	public void setPersistenceType(int type) { 
         // Stored unchecked. The expected values are the MqttClientPersistence type constants 0 to
         // 3.
-        persistenceType = i;
+        persistenceType = type;
 	}
     
     /**
