@@ -12,5 +12,5 @@ public interface MqttExtendedClientFactory {
      */
     public static final MqttExtendedClientFactory INSTANCE = new MqttExtendedClientFactoryImpl();
     
-    MqttExtendedClient createMqttExtendedClient(String serverURI, String clientId, MqttProperties mqttClientProperties) throws MqttException;
+    MqttExtendedClient createMqttExtendedClient(String clientId, String serverURI, MqttProperties mqttClientProperties) throws MqttException;
 }
