@@ -14,9 +14,9 @@ public interface MqttExtendedClient extends MqttBaseClient {
      * Transacted sessions finish work with commit or rollback; non-transacted ones use acknowledge
      * or undo.
      */
-    MqttTransactedSession createTransactedSession(int openFlagsToOrMask) throws MqttException, MqttNegativeAckException;
+    MqttTransactedSession createTransactedSession(int ackMode) throws MqttException, MqttNegativeAckException;
     
-    MqttNonTransactedSession createNonTransactedSession(int openFlagsToOrMask) throws MqttException, MqttNegativeAckException;
+    MqttNonTransactedSession createNonTransactedSession(int ackMode) throws MqttException, MqttNegativeAckException;
     
     /**
      * Starts receipt of messages destined for this client

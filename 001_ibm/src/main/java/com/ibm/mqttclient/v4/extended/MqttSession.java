@@ -15,26 +15,26 @@ public interface MqttSession {
     public static final byte TYPE_TOPIC = 1;
     
     // Methods
-    MqttMessage createMqttMessage(String dName,
+    MqttMessage createMqttMessage(String destinationName,
             byte[] data,
             int qos,
             boolean retained,
             Hashtable properties) throws MqttException;
     /**
-     * createTemporaryConsumer takes the same shared, selector, noLocal, consumerType and temporary
+     * createTemporaryConsumer takes the same destType, selector, noLocal, qos and exclusiveGet
      * arguments as this method, but no destination name.
      */
-    MqttConsumer createConsumer(String destinationName, byte shared, String selector, boolean noLocal, byte consumerType, boolean destinationIsTemporary) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
-    MqttConsumer createDurableConsumer(String destinationName, String subName, String selector, boolean noLocal, byte type) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
+    MqttConsumer createConsumer(String destinationName, byte destType, String selector, boolean noLocal, byte qos, boolean exclusiveGet) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
+    MqttConsumer createDurableConsumer(String destinationName, String subName, String selector, boolean noLocal, byte qos) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
     void removeDurableConsumer(String subName) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
-    MqttConsumer createTemporaryConsumer(byte shared, String selector, boolean noLocal, byte consumerType, boolean destinationIsTemporary) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
+    MqttConsumer createTemporaryConsumer(byte destType, String selector, boolean noLocal, byte qos, boolean exclusiveGet) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
     void send(MqttMessage message) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
     void close() throws MqttNegativeAckException, MqttException;
     int getSessionId();
     boolean isTransacted();
     
-    MqttConsumer createBrowser(String destinationName, String selector, byte type) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
-    MqttProducer createProducer(String destinationName, byte resourceType, byte deliveryMode, boolean temporary) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
+    MqttConsumer createBrowser(String destinationName, String selector, byte qos) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
+    MqttProducer createProducer(String destinationName, byte destType, byte qos, boolean exclusivePut) throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
     String createTemporaryTopic() throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
     String createTemporaryQueue() throws MqttNegativeAckException, MqttNotConnectedException, MqttException;
     
