@@ -263,7 +263,7 @@ public class ExtendedClientTest {
 		MqttProducer producer = session.createProducer("q11", MqttSession.TYPE_QUEUE, (byte) 1, false);
 		producer.send(message(session, "q11", "one"));
 		producer.send(message(session, "q11", "two"));
-		MqttConsumer browser = session.createBrowser("q11", null, MqttSession.TYPE_QUEUE);
+		MqttConsumer browser = session.createBrowser("q11", null, (byte) 0);
 		assertTrue(browser.isQueue());
 		Enumeration seen = browser.getEnumeration();
 		assertEquals("one", text((MqttMessage) seen.nextElement()));
