@@ -354,11 +354,11 @@ public class MqttExtendedClientImpl
 								if (extAck.getSentMessages() != null &&
 									extAck.getSentMessages().length > 0)
 								{
-									session.receive(extAck.getResourceID(), (MQTTExtendedAck)ack);
+									session.receive(extAck.getResourceID(), extAck);
 								}
 								else
 								{
-									session.receive(((MQTTExtendedAck)ack).getResourceID(), (MQTTExtendedSend) null);
+									session.receive(extAck.getResourceID(), (MQTTExtendedSend) null);
 								}
 							}
 							else

@@ -1055,7 +1055,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 			// This is a receive message and we should just receive this as is
         	// Now make a pseudo send message
 			MQTTExtendedSend
-				message = (MQTTExtendedSend)((MQTTExtendedAck)ack).getSentMessages()[0];
+				message = (MQTTExtendedSend)ack.getSentMessages()[0];
 			// Otherwise only the first message carried in the ack is unwrapped. It is handled as
 			// an incoming send, which also records its id for confirm.
 			receive(resourceId, message);
