@@ -1332,9 +1332,8 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
             		asyncCommitCalled = false;
             		
             		// Get this item off the queue
-            		Object o = listenerMessageQueue.remove(0);
             		MQTTMessage
-            			mqttMessage = (MQTTMessage)o;
+            			mqttMessage = (MQTTMessage)listenerMessageQueue.remove(0);
             			
             		// Now determine the list of other consumers by using our own
             		// hashtable protocol
