@@ -17,6 +17,7 @@ import com.ibm.mqttv4.flows.internal.MQTTAck;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedAck;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedCreate;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedSend;
+import com.ibm.mqttv4.flows.internal.MQTTMessage;
 import com.ibm.mqttv4.flows.internal.MQTTNack;
 import com.ibm.mqttv4.flows.internal.MQTTStart;
 import com.ibm.mqttv4.flows.internal.MQTTStop;
@@ -307,7 +308,7 @@ public class MqttExtendedClientImpl
 			switch (msgType)
 			{
 				// Extended send
-				case 3:
+				case MQTTMessage.SEND:
 	
 					MQTTExtendedSend message = new MQTTExtendedSend(mqttFlow);
 	
@@ -323,7 +324,7 @@ public class MqttExtendedClientImpl
 				break;
 	
 				// Ack
-				case 12:
+				case MQTTMessage.ACK:
 					MQTTAck ack = null;
 
 					try
@@ -347,7 +348,7 @@ public class MqttExtendedClientImpl
 							// Type 4 is treated as an extended get reply. With sent messages, the
 							// whole list goes to the session. With none, a null send wakes the
 							// waiting get with no message.
-							if (ack.getAckType() == 4)
+							if (ack.getAckType() == MQTTMessage.GET)
 							{
 								MQTTExtendedAck extAck = (MQTTExtendedAck)ack;
 
@@ -370,7 +371,7 @@ public class MqttExtendedClientImpl
 						{
 							// The session may have been closed; connection acks
 							// are passed on to the base
-							if (ack.getAckType() == 7)
+							if (ack.getAckType() == MQTTMessage.CREATE)
 							{
 								mqttFlow.offset = originalOffset;
 
@@ -397,7 +398,7 @@ public class MqttExtendedClientImpl
 				break;
 
 				// Nack
-				case 13:
+				case MQTTMessage.NACK:
 
 					MQTTNack nack = new MQTTNack(mqttFlow);
 
@@ -416,7 +417,7 @@ public class MqttExtendedClientImpl
 						{
 							// The session may have been closed; connection nacks
 							// are passed on to the base
-							if (nack.getNackType() == 7)
+							if (nack.getNackType() == MQTTMessage.CREATE)
 							{
 								// A nack for an unknown session, other than type 7, is dropped.
 								mqttFlow.offset = originalOffset;

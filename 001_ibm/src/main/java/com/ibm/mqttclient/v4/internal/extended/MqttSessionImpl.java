@@ -1033,7 +1033,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 		
 		// Determine if the expectedmessage type is for ack
 		// If it is for ack it will just processed as is 		
-		if (consumer.expectedMessageType == 2) {
+		if (consumer.expectedMessageType == MqttConsumerImpl.MESSAGE_TYPE_BROWSE) {
 			// Pass the ack on as is, either to the listener thread
 			// or directly to the consumer
         	if (consumer.hasListener()) {
