@@ -631,14 +631,14 @@ public class MqttConsumerImpl implements MqttConsumer
 			return Collections.enumeration(new ArrayList(1));
 		}
 
-		ArrayList arrLst = new ArrayList(browsed.length);
+		ArrayList messages = new ArrayList(browsed.length);
 
 		for (int i = 0; i < browsed.length; i++)
 		{
-			arrLst.add(new MqttMessageImpl((MQTTExtendedSend)browsed[i]));
+			messages.add(new MqttMessageImpl((MQTTExtendedSend)browsed[i]));
 		}
 
-		return Collections.enumeration(arrLst);
+		return Collections.enumeration(messages);
 		
 	}
 	//-----------------------------------------------------------------------
