@@ -33,7 +33,7 @@ public class MqttProducerImpl implements MqttProducer {
 	/**
 	 * the name of the resource associated with this messageProducer
 	 */
-	private String queueName = null;
+	private String resourceName = null;
 	MqttMessageImpl rcvdMessage = null;
 	MQTTNack nackRcvd = null;
 	/**
@@ -71,8 +71,8 @@ public class MqttProducerImpl implements MqttProducer {
 		// caches one child producer per destination on send.
 		this.session = session;
 		this.producerId = producerId;
-		queueName = resourceName;
-		identified = (queueName != null) ? true : false;
+		this.resourceName = resourceName;
+		identified = (this.resourceName != null) ? true : false;
 		this.destType = destType;
 		producerSync = new Object();
 		// Children are keyed by destination type followed by name. For example, type 1 and name
@@ -204,7 +204,7 @@ public class MqttProducerImpl implements MqttProducer {
 	 * @return the name of the resource associated with this producer
 	 */
 	public String getResourceName() {
-		return queueName;
+		return resourceName;
 	}
 
 	/**
