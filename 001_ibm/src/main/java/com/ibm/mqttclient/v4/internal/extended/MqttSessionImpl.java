@@ -1033,7 +1033,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 		
 		// Determine if the expectedmessage type is for ack
 		// If it is for ack it will just processed as is 		
-		if (consumer.expectedMessageType == 2) {
+		if (consumer.expectedMessageType == MqttConsumerImpl.MESSAGE_TYPE_BROWSE) {
 			// Pass the ack on as is, either to the listener thread
 			// or directly to the consumer
         	if (consumer.hasListener()) {
@@ -1055,7 +1055,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 			// This is a receive message and we should just receive this as is
         	// Now make a pseudo send message
 			MQTTExtendedSend
-				message = (MQTTExtendedSend)((MQTTExtendedAck)ack).getSentMessages()[0];
+				message = (MQTTExtendedSend)ack.getSentMessages()[0];
 			// Otherwise only the first message carried in the ack is unwrapped. It is handled as
 			// an incoming send, which also records its id for confirm.
 			receive(resourceId, message);
@@ -1332,9 +1332,8 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
             		asyncCommitCalled = false;
             		
             		// Get this item off the queue
-            		Object o = listenerMessageQueue.remove(0);
             		MQTTMessage
-            			mqttMessage = (MQTTMessage)o;
+            			mqttMessage = (MQTTMessage)listenerMessageQueue.remove(0);
             			
             		// Now determine the list of other consumers by using our own
             		// hashtable protocol
