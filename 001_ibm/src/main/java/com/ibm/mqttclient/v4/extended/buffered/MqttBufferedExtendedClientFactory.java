@@ -29,5 +29,5 @@ public interface MqttBufferedExtendedClientFactory
     *
     * @throws MqttException if the client cannot be created.
     */
-   public MqttExtendedClient createMqttBufferedExtendedClient(String serverURI, String clientId, MqttProperties mqttProperties) throws MqttException;
+   public MqttExtendedClient createMqttBufferedExtendedClient(String clientId, String serverURI, MqttProperties mqttProperties) throws MqttException;
 }
