@@ -9,7 +9,7 @@ import com.ibm.msg.client.provider.ProviderExceptionListener;
  * An extended client whose outgoing messages go through an outbound buffer. Transmission switches
  * between three modes. transmitStart() sends each message as it arrives. transmitStop() holds
  * everything. transmitAsPolicy() follows the policy given to setTCPolicy. transmitStart with
- * limits begins sending once the count, size or time limit is reached. The buffer space getters
+ * retry values sends until it has been idle for the idle timeout given. The buffer space getters
  * report bytes, and the count getter reports messages. Asynchronous problems are reported through
  * the listener given to setExceptionListener.
  */
@@ -93,20 +93,20 @@ public interface MqttBufferedExtendedClient extends MqttExtendedClient
 
    /**
     * <p>Sets the transmission mode of the messaging provider to send messages
-    *    once the limits defined are reached.</p>
+    *    with the retry values given, until it has been idle for the idle timeout.</p>
     *
-    * @param countLimit is the number of messages in the buffer
-    *    that will cause a transmit start to occur.
-    * @param sizeLimit is the number of bytes in the buffer that will cause
-    *    a transmit start to occur.
-    * @param timeLimit is the length of time allowable before a transmit
-    *    start should occur.
+    * @param retryInterval is the retry interval to be used while
+    *    transmitting.
+    * @param retryDuration is the retry duration to be used while
+    *    transmitting.
+    * @param idleTimeout is the length of idle time after which this
+    *    transmission mode ends.
     *
     * @throws MqttException if the transmission mode cannot be set.
     */
-   public void transmitStart(int countLimit,
-                             int sizeLimit,
-                             int timeLimit) throws MqttException;
+   public void transmitStart(int retryInterval,
+                             int retryDuration,
+                             int idleTimeout) throws MqttException;
 
 
    /**

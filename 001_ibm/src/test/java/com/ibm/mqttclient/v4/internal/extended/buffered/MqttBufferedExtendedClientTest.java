@@ -240,7 +240,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	}
 
 	@Test
-	public void transmitStartWithLimitsEndsWhenIdleAndTransmitAsPolicyFollowsThePolicy() throws Exception {
+	public void transmitStartWithRetryValuesEndsWhenIdleAndTransmitAsPolicyFollowsThePolicy() throws Exception {
 		open("b4", props("k", null));
 		client.setTCPolicy(TCPolicy.createManual(0, -2));
 		client.createConnection();
