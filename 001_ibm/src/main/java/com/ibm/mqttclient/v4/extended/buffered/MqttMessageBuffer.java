@@ -39,18 +39,18 @@ public interface MqttMessageBuffer
     *
     * Confirms that a message has been transmitted over the link.
     *
-    * @param      flags  Flags used to identify the message on acknowledgement
+    * @param      sessionId  Id of the session whose in-flight messages are meant
     */
-   public void confirm(int flags) throws MqttPersistenceException, MqttException;
+   public void confirm(int sessionId) throws MqttPersistenceException, MqttException;
 
 
    /**
     *
     * Confirms that a message has been acknowledged by the receiving server.
     *
-    * @param      flags  Flags used to identify the message on acknowledgement
+    * @param      sessionId  Id of the session whose in-flight messages are meant
     */
-   public void commit(int flags) throws MqttPersistenceException;
+   public void commit(int sessionId) throws MqttPersistenceException;
 
 
    /**
@@ -64,9 +64,9 @@ public interface MqttMessageBuffer
     *
     * Gets in-flight messages to be sent over the link again.
     *
-    * @param      flags  Flags used to identify the message on acknowledgement
+    * @param      sessionId  Id of the session whose in-flight messages are meant
     */
-   public void rollback(int flags) throws MqttPersistenceException, MqttException;
+   public void rollback(int sessionId) throws MqttPersistenceException, MqttException;
 
 
    /**
