@@ -114,7 +114,7 @@ public interface MqttMessageBuffer
     * @param      realSessionId  Id issued by the server
     * @param      bufferedSessionId  Id used to identify the message on original enqueue
     */
-   public void addSessionMap(int realSessionId, int bufferedSessionId) throws MqttPersistenceException;
+   public void addSessionMap(int bufferedSessionId, int realSessionId) throws MqttPersistenceException;
 
 
    /**
@@ -124,7 +124,7 @@ public interface MqttMessageBuffer
     * @param      realSessionId  Id issued by the server
     * @param      bufferedSessionId  Id used to identify the message on original enqueue
     */
-   public void clearSessionMap(int realSessionId, int bufferedSessionId) throws MqttPersistenceException;
+   public void clearSessionMap(int bufferedSessionId, int realSessionId) throws MqttPersistenceException;
 
 
    /**
