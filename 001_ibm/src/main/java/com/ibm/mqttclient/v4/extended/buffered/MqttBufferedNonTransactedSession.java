@@ -29,11 +29,11 @@ public interface MqttBufferedNonTransactedSession extends MqttNonTransactedSessi
    /**
     *  Called by the client when a consumer is closed on this session.
     */
-   public void consumerClosed(int readyToRemoveCounter);
+   public void consumerClosed(int consumerId);
 
    /**
     *  Called by the client when a producer is closed on this session.
     */
-   public void producerClosed(int readyToRemoveCounter);
+   public void producerClosed(int producerId);
 
 }
