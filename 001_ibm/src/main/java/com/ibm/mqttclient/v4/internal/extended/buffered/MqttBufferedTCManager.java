@@ -35,20 +35,15 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 		private ArrayList statesQueue;
 
 		private final MqttBufferedTCManager manager;
-		MqttBufferedTCManager parent;
 
 		private boolean stopSwitch;
 		private volatile boolean applying = false;
 
-		/**
-		 * start() passes this manager as both manager and parent.
-		 */
-		public BackgroundUpdater(MqttBufferedTCManager manager, MqttBufferedTCManager parent, String clientID) {
+		public BackgroundUpdater(MqttBufferedTCManager manager, String clientID) {
 			this.manager = manager;
 			this.mutex = new Object();
 			this.statesQueue = new ArrayList();
 			this.stopSwitch = false;
-			this.parent = parent;
 			
 			// Set the name of the thread so it can be easily identified
 			setName("MqttBufferedTCManager - " + clientID);
@@ -56,10 +51,10 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 
 		public void run() {
 			final String METHOD_NAME = "run";
-			manager.logger.fine(CLASS_NAME, METHOD_NAME, "17326", new Object[] { parent.getClientId() });
+			manager.logger.fine(CLASS_NAME, METHOD_NAME, "17326", new Object[] { manager.getClientId() });
 			
 			while (!stopSwitch) {
-				while (!stopSwitch && parent.isStarted && updatesPending()) {
+				while (!stopSwitch && manager.isStarted && updatesPending()) {
 					try {
 						// The state is dequeued before the count is read, so the logged count
 						// excludes the state being applied. For example, with 3 queued, 2 is
@@ -80,14 +75,14 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 						// check is not missed. It is woken by add, stopUpdater or
 						// completePendingUpdates. An interrupt only causes stopSwitch to be
 						// checked again.
-						if (!stopSwitch && (!parent.isStarted || statesQueue.isEmpty())) {
+						if (!stopSwitch && (!manager.isStarted || statesQueue.isEmpty())) {
 							mutex.wait();
 						}
 					}
 				} catch (InterruptedException e) {}
 			}
 
-			manager.logger.fine(CLASS_NAME, METHOD_NAME, "17328", new Object[] { parent.getClientId() });
+			manager.logger.fine(CLASS_NAME, METHOD_NAME, "17328", new Object[] { manager.getClientId() });
 		}
 
 		private void add(TCState stateNew) {
@@ -107,7 +102,7 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 
 		public void stopUpdater() {
 			synchronized (mutex) {
-				manager.logger.fine(CLASS_NAME, "stopUpdater", "17329", new Object[] { parent.getClientId() });
+				manager.logger.fine(CLASS_NAME, "stopUpdater", "17329", new Object[] { manager.getClientId() });
 				stopSwitch = true;
 				mutex.notifyAll();
 			}
@@ -122,8 +117,8 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 			// This returns only once the updater thread has emptied the queue and applied the
 			// last state it took. Each pass wakes that thread again.
 			while (updatesPending() || applying) {
-				parent.logger.fine(CLASS_NAME, "completePendingUpdates", "17330",
-					new Object[] { parent.getClientId(), new Integer(getNumberOfPendingUpdates()) });
+				manager.logger.fine(CLASS_NAME, "completePendingUpdates", "17330",
+					new Object[] { manager.getClientId(), new Integer(getNumberOfPendingUpdates()) });
 				synchronized (mutex) {
 					mutex.notifyAll();
 				}
@@ -635,7 +630,7 @@ public class MqttBufferedTCManager implements TCCallbackHandler {
 		
 		// The updater starts before isStarted is set, and its loop does nothing until isStarted
 		// becomes true.
-		backgroundUpdater = new BackgroundUpdater(this, this, getClientId());
+		backgroundUpdater = new BackgroundUpdater(this, getClientId());
 		backgroundUpdater.start();
 
 		
