@@ -49,10 +49,10 @@ public class MqttBufferedNonTransactedSessionImpl implements MqttBufferedNonTran
     private Vector listenerMessageQueue=null;
     private boolean closed=false;
 
-    public MqttBufferedNonTransactedSessionImpl(MqttBufferedExtendedClientImpl client,  int sessId, int ackM) {
+    public MqttBufferedNonTransactedSessionImpl(MqttBufferedExtendedClientImpl client,  int sessionId, int ackMode) {
         this.client = client;
-        ackMode = ackM;
-        sessionId = sessId;
+        this.ackMode = ackMode;
+        this.sessionId = sessionId;
         consumers = new HashMap();
         durableConsumers = new HashMap();
         producers = new HashMap();
@@ -357,9 +357,9 @@ throws MqttException {
         return realSession;
     }
 
-    protected MqttSession createSession(MqttExtendedClient client) throws MqttNegativeAckException, MqttNotConnectedException, MqttException {
+    protected MqttSession createSession(MqttExtendedClient realClient) throws MqttNegativeAckException, MqttNotConnectedException, MqttException {
         // Each call replaces the wrapped real session.
-        realSession = client.createNonTransactedSession(ackMode);
+        realSession = realClient.createNonTransactedSession(ackMode);
         return realSession;
     }
 
