@@ -93,14 +93,14 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 	 * Actually create the consumer that will be used for sending subscriptions to 
 	 * the server and receiving messages.
 	 *
-	 * @param session the session to use to create the consumer from.
+	 * @param realSession the session to use to create the consumer from.
 	 * @exception MqttNegativeAckException if the message has been rejected by the server.
 	 * @exception MqttNotConnectedException if we aren't connected to a broker.
 	 * @exception MqttException if there is an internal problem.
 	 */
-	protected MqttConsumer createConsumer(MqttSession session) throws MqttNegativeAckException, MqttNotConnectedException, MqttException {
+	protected MqttConsumer createConsumer(MqttSession realSession) throws MqttNegativeAckException, MqttNotConnectedException, MqttException {
 		// Actually create the real consumer.
-		realConsumer = session.createConsumer(destName, destType, selector, isNoLocal, (byte) 2, false);
+		realConsumer = realSession.createConsumer(destName, destType, selector, isNoLocal, (byte) 2, false);
 
 		Trace.data(this, "MqttBufferedConsumerImpl", "createConsumer()", "destName = " + destName + " destType = " + destType + " selector = " + selector + " isNoLocal = " + isNoLocal, "");
 
@@ -417,10 +417,10 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 	/*
 	 * When creating a consumer using a factory we need to set the reference
 	 * to underlying stack object.
-	 * @param c
+	 * @param consumer
 	 */
-	public void setRealConsumer(MqttConsumer c) {
-		realConsumer = c;
+	public void setRealConsumer(MqttConsumer consumer) {
+		realConsumer = consumer;
 	}
 	
 	/**

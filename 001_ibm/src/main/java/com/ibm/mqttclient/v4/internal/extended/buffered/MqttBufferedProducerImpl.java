@@ -136,9 +136,9 @@ public class MqttBufferedProducerImpl implements MqttBufferedProducer
   /**
    * Also keeps the new producer as realProducer, replacing any set earlier.
    */
-  protected MqttProducer createProducer(MqttSession session) throws MqttNegativeAckException, MqttNotConnectedException, MqttException 
+  protected MqttProducer createProducer(MqttSession realSession) throws MqttNegativeAckException, MqttNotConnectedException, MqttException 
   {
-    realProducer = session.createProducer(queueName, destType, qos, exclusivePut);
+    realProducer = realSession.createProducer(queueName, destType, qos, exclusivePut);
     return realProducer;
   }
 }
