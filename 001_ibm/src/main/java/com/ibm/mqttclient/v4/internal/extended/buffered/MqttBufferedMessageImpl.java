@@ -246,10 +246,10 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 	public int getKey() { return key; }
 	public int getSize() { return size; }
 
-	public void setInFlight(boolean b) { inFlight=b; }
+	public void setInFlight(boolean inFlight) { this.inFlight=inFlight; }
 	public boolean isInFlight() { return inFlight; }
 
-	public void setConfirmed(boolean b) { confirmed=b; }
+	public void setConfirmed(boolean confirmed) { this.confirmed=confirmed; }
 	public boolean isConfirmed() { return confirmed; }
 
 	/**
@@ -297,8 +297,8 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 	public short getIndex() {
 		return index;
 	}
-	public void setIndex(short i) {
-		index=i;
+	public void setIndex(short index) {
+		this.index=index;
 	}
 
 	public int getPriority() {
@@ -314,9 +314,9 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 	 * The cast needs the strong message reference. Only get entries keep it; on a send entry
 	 * message is null.
 	 */
-	public void setTimeout(long t) {
-		timeout=t;
-		((MQTTGet)message).getContext().setTimeout(t);
+	public void setTimeout(long newTimeout) {
+		timeout=newTimeout;
+		((MQTTGet)message).getContext().setTimeout(newTimeout);
 	}
 	public int getSessionID() { return sessionId;}
 }

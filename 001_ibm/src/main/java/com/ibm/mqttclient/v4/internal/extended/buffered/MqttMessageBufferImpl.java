@@ -838,7 +838,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
         {
             return false;
         }
-        public void setConfirmed(boolean b)
+        public void setConfirmed(boolean confirmed)
         {
         }
         public boolean isInFlight()
@@ -850,7 +850,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
         {
         }
 
-        public void setTimeout(long time)
+        public void setTimeout(long newTimeout)
         {
         }
 
