@@ -152,10 +152,10 @@ class BufferedClientConnectionThread extends Thread {
 						if(this.state == DISCONNECTING)
 							this.state = DISCONNECTED;
 						continue;
-					} catch (Exception mnce){ /* Gone wrong so mark as failed and don't retry */
+					} catch (Exception e){ /* Gone wrong so mark as failed and don't retry */
 						// After a failure the thread waits for a new request instead of retrying
 						// the disconnect. A closed thread stays closed, so the loop still ends.
-						client.performFFDC(Thread.currentThread(), mnce, true);
+						client.performFFDC(Thread.currentThread(), e, true);
 						if(this.state == DISCONNECTING)
 							this.state = FAILED;
 					}
