@@ -171,7 +171,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
 
                     // if it is a SEND, then check TTL, and publish if active
                     if (msg.isSend()) {
-                        long expiration = ((MqttBufferedMessage)msg).getExpiry();
+                        long expiration = msg.getExpiry();
                         // An expiry of 0 or less means the send never expires.
                         if (expiration>0 && expiration < System.currentTimeMillis()) {
                             // expired, remove forever
@@ -466,8 +466,8 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
 
             Iterator iter = bufferedSIDToRealSID.keySet().iterator();
             while (iter.hasNext()) {
-                Integer ibufferedSID = (Integer)(Integer)iter.next();
-                Integer irealSID = (Integer)(Integer)bufferedSIDToRealSID.get(ibufferedSID);
+                Integer ibufferedSID = (Integer)iter.next();
+                Integer irealSID = (Integer)bufferedSIDToRealSID.get(ibufferedSID);
                 dos.writeInt(ibufferedSID.intValue());
                 dos.writeInt(irealSID.intValue());
             }
