@@ -63,7 +63,7 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 			// getPersistentData puts in front.
 			message = new MQTTExtendedSend(new MqttPayload(data.getHeaderBytes(),HEADER_SIZE));
 			messageRef = new SoftReference(message);
-			messageType=3;
+			messageType=MQTTMessage.SEND;
 
     		this.key=key;
 
@@ -132,7 +132,7 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 		// only rebuild an MQTTExtendedSend.
 		if(msg instanceof MQTTExtendedSend) {
 			// It's MQTTExtendedSend
-			messageType=3;
+			messageType=MQTTMessage.SEND;
     		persistable = true;
 			priority=((MQTTExtendedSend)message).getPriority();
 			expiry=((MQTTExtendedSend)message).getExpiry();
@@ -145,7 +145,7 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 		}
 		else if(msg instanceof MQTTGet) {
 			// It's MQTTGet
-			messageType=4;
+			messageType=MQTTMessage.GET;
     		// A get keeps its strong reference. It cannot be rebuilt from persistence, and
     		// setTimeout needs it.
     		persistable = false;
@@ -253,10 +253,10 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 	public boolean isConfirmed() { return confirmed; }
 
 	/**
-	 * 3 and 4 are the type codes set by the constructors.
+	 * MQTTMessage.SEND and MQTTMessage.GET are the type codes set by the constructors.
 	 */
-	public boolean isSend() { return messageType==3; }
-	public boolean isGet() { return messageType==4; }
+	public boolean isSend() { return messageType==MQTTMessage.SEND; }
+	public boolean isGet() { return messageType==MQTTMessage.GET; }
 
 	public long getTimestamp() { return timestamp; }
 
