@@ -141,7 +141,7 @@ Runnable, FFDC {
 		}
 
 		try {
-			outboundBuffer = new MqttMessageBufferImpl((byte) 2, 
+			outboundBuffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 
 													   props.getOutboundBufferSize(), 
 													   persistence);
 		} catch (MqttPersistenceException mpe) {

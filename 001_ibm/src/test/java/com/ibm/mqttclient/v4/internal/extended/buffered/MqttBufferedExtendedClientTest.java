@@ -81,12 +81,12 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	public void restoredInFlightEntryCountsItsSizeOnly() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
 		store.open("c", "k");
-		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		buffer.enqueue(new MqttMessageImpl(1, 1, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
 		int used = buffer.getUsedSpace();
 		assertNotNull(buffer.next());
 
-		buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		assertEquals(0, buffer.getMessageCount());
 		assertEquals(used, buffer.getUsedSpace());
 		buffer.rollback(1);
@@ -101,7 +101,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	public void committedSendsAndStaleGetsGiveTheirIdsBack() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
 		store.open("c", "k");
-		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		int id = buffer.getNextMessageId();
 		buffer.enqueue(new MqttMessageImpl(1, id, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
 		assertNotNull(buffer.next());
@@ -131,7 +131,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 			}
 		};
 		store.open("c", "k");
-		buffer[0] = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		buffer[0] = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		int id = buffer[0].getNextMessageId();
 		buffer[0].enqueue(new MqttMessageImpl(1, id, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
 		assertNotNull(buffer[0].next());
@@ -144,7 +144,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	public void rollbackKeepsTheOrderOfItsSends() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
 		store.open("c", "k");
-		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		for (int id = 1; id <= 3; id++) {
 			buffer.enqueue(sendEntry(id, 0));
 		}
@@ -162,7 +162,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	public void anExpiredSendGivesBackItsSpaceAndId() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
 		store.open("c", "k");
-		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		int id = buffer.getNextMessageId();
 		buffer.enqueue(sendEntry(id, 1));
 		assertNull(buffer.next());
