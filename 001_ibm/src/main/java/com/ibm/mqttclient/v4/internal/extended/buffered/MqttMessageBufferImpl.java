@@ -489,9 +489,6 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
     }
 
     /**
-     * Releases a handle on the specified non-persistent message id.
-     */
-    /**
      * The buffered message of a buffer entry: a get is held as the entry itself, a send as its
      * key, whose message is loaded from the store.
      */
@@ -512,6 +509,9 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
         }
     }
 
+    /**
+     * Releases a handle on the specified non-persistent message id.
+     */
     private void releaseNonPersistentMessageId(int id) {
         nonPersistentMessageId.release(id);
     }
