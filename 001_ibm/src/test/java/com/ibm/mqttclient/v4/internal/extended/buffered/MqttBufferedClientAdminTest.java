@@ -21,8 +21,8 @@ import com.ibm.mqttclient.v4.extended.buffered.MqttBufferedExtendedClientFactory
 import com.ibm.msg.client.jms.JmsConnection;
 
 /**
- * Administration of the buffered client (J16): the admin of a JMS connection, and the connection
- * policy definitions driving the client's link (J15).
+ * Administration of the buffered client: the admin of a JMS connection, and the connection
+ * policy definitions driving the client's link.
  */
 public class MqttBufferedClientAdminTest extends BufferedClientTestBase {
 	private static final MqttBufferedClientAdminFactory ADMIN = MqttBufferedClientAdminFactory.INSTANCE;

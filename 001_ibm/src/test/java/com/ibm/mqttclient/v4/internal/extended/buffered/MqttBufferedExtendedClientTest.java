@@ -34,7 +34,7 @@ import com.ibm.mqttv4.flows.internal.MQTTMessage;
 import com.ibm.mqttv4.types.internal.MQTTGetContext;
 
 /**
- * The buffered client (J14) and its transmission control (J15) against the broker stand-in.
+ * The buffered client and its transmission control against the broker stand-in.
  */
 public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 
@@ -76,7 +76,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		assertArrive("m1", "m2");
 	}
 
-	/** S1: an entry restored while in flight adds its size but is not counted as waiting. */
+	/** An entry restored while in flight adds its size but is not counted as waiting. */
 	@Test
 	public void restoredInFlightEntryCountsItsSizeOnly() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
