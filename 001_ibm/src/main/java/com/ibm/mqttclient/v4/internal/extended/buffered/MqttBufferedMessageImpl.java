@@ -63,7 +63,7 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 			// getPersistentData puts in front.
 			message = new MQTTExtendedSend(new MqttPayload(data.getHeaderBytes(),HEADER_SIZE));
 			messageRef = new SoftReference(message);
-			messageType=3;
+			messageType=MQTTMessage.SEND;
 
     		this.key=key;
 
@@ -132,7 +132,7 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 		// only rebuild an MQTTExtendedSend.
 		if(msg instanceof MQTTExtendedSend) {
 			// It's MQTTExtendedSend
-			messageType=3;
+			messageType=MQTTMessage.SEND;
     		persistable = true;
 			priority=((MQTTExtendedSend)message).getPriority();
 			expiry=((MQTTExtendedSend)message).getExpiry();
@@ -145,7 +145,7 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 		}
 		else if(msg instanceof MQTTGet) {
 			// It's MQTTGet
-			messageType=4;
+			messageType=MQTTMessage.GET;
     		// A get keeps its strong reference. It cannot be rebuilt from persistence, and
     		// setTimeout needs it.
     		persistable = false;
@@ -246,17 +246,17 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 	public int getKey() { return key; }
 	public int getSize() { return size; }
 
-	public void setInFlight(boolean b) { inFlight=b; }
+	public void setInFlight(boolean inFlight) { this.inFlight=inFlight; }
 	public boolean isInFlight() { return inFlight; }
 
-	public void setConfirmed(boolean b) { confirmed=b; }
+	public void setConfirmed(boolean confirmed) { this.confirmed=confirmed; }
 	public boolean isConfirmed() { return confirmed; }
 
 	/**
-	 * 3 and 4 are the type codes set by the constructors.
+	 * MQTTMessage.SEND and MQTTMessage.GET are the type codes set by the constructors.
 	 */
-	public boolean isSend() { return messageType==3; }
-	public boolean isGet() { return messageType==4; }
+	public boolean isSend() { return messageType==MQTTMessage.SEND; }
+	public boolean isGet() { return messageType==MQTTMessage.GET; }
 
 	public long getTimestamp() { return timestamp; }
 
@@ -297,8 +297,8 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 	public short getIndex() {
 		return index;
 	}
-	public void setIndex(short i) {
-		index=i;
+	public void setIndex(short index) {
+		this.index=index;
 	}
 
 	public int getPriority() {
@@ -314,9 +314,9 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 	 * The cast needs the strong message reference. Only get entries keep it; on a send entry
 	 * message is null.
 	 */
-	public void setTimeout(long t) {
-		timeout=t;
-		((MQTTGet)message).getContext().setTimeout(t);
+	public void setTimeout(long newTimeout) {
+		timeout=newTimeout;
+		((MQTTGet)message).getContext().setTimeout(newTimeout);
 	}
 	public int getSessionID() { return sessionId;}
 }

@@ -171,7 +171,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
 
                     // if it is a SEND, then check TTL, and publish if active
                     if (msg.isSend()) {
-                        long expiration = ((MqttBufferedMessage)msg).getExpiry();
+                        long expiration = msg.getExpiry();
                         // An expiry of 0 or less means the send never expires.
                         if (expiration>0 && expiration < System.currentTimeMillis()) {
                             // expired, remove forever
@@ -402,8 +402,8 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
             // itterate on that set and add them to the buffer
             Iterator iter = sortedMessage.iterator();
             while (iter.hasNext()) {
-                LightWeightMqttBufferedMessage c = (LightWeightMqttBufferedMessage)iter.next();
-                String persistenceKey = String.valueOf(c.getKey());
+                LightWeightMqttBufferedMessage sorted = (LightWeightMqttBufferedMessage)iter.next();
+                String persistenceKey = String.valueOf(sorted.getKey());
                 MqttPersistentData message = (MqttPersistentData)persistence.get(persistenceKey);
                 MqttBufferedMessage mbm = new MqttBufferedMessageImpl(Integer.parseInt(persistenceKey), message, persistence);
 
@@ -466,8 +466,8 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
 
             Iterator iter = bufferedSIDToRealSID.keySet().iterator();
             while (iter.hasNext()) {
-                Integer ibufferedSID = (Integer)(Integer)iter.next();
-                Integer irealSID = (Integer)(Integer)bufferedSIDToRealSID.get(ibufferedSID);
+                Integer ibufferedSID = (Integer)iter.next();
+                Integer irealSID = (Integer)bufferedSIDToRealSID.get(ibufferedSID);
                 dos.writeInt(ibufferedSID.intValue());
                 dos.writeInt(irealSID.intValue());
             }
@@ -489,9 +489,6 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
     }
 
     /**
-     * Releases a handle on the specified non-persistent message id.
-     */
-    /**
      * The buffered message of a buffer entry: a get is held as the entry itself, a send as its
      * key, whose message is loaded from the store.
      */
@@ -512,6 +509,9 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
         }
     }
 
+    /**
+     * Releases a handle on the specified non-persistent message id.
+     */
     private void releaseNonPersistentMessageId(int id) {
         nonPersistentMessageId.release(id);
     }
@@ -838,7 +838,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
         {
             return false;
         }
-        public void setConfirmed(boolean b)
+        public void setConfirmed(boolean confirmed)
         {
         }
         public boolean isInFlight()
@@ -850,7 +850,7 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
         {
         }
 
-        public void setTimeout(long time)
+        public void setTimeout(long newTimeout)
         {
         }
 

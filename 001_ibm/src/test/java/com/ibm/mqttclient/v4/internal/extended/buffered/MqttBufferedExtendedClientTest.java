@@ -34,7 +34,7 @@ import com.ibm.mqttv4.flows.internal.MQTTMessage;
 import com.ibm.mqttv4.types.internal.MQTTGetContext;
 
 /**
- * The buffered client (J14) and its transmission control (J15) against the broker stand-in.
+ * The buffered client and its transmission control against the broker stand-in.
  */
 public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 
@@ -76,17 +76,17 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		assertArrive("m1", "m2");
 	}
 
-	/** S1: an entry restored while in flight adds its size but is not counted as waiting. */
+	/** An entry restored while in flight adds its size but is not counted as waiting. */
 	@Test
 	public void restoredInFlightEntryCountsItsSizeOnly() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
 		store.open("c", "k");
-		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		buffer.enqueue(new MqttMessageImpl(1, 1, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
 		int used = buffer.getUsedSpace();
 		assertNotNull(buffer.next());
 
-		buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		assertEquals(0, buffer.getMessageCount());
 		assertEquals(used, buffer.getUsedSpace());
 		buffer.rollback(1);
@@ -101,7 +101,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	public void committedSendsAndStaleGetsGiveTheirIdsBack() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
 		store.open("c", "k");
-		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		int id = buffer.getNextMessageId();
 		buffer.enqueue(new MqttMessageImpl(1, id, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
 		assertNotNull(buffer.next());
@@ -131,7 +131,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 			}
 		};
 		store.open("c", "k");
-		buffer[0] = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		buffer[0] = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		int id = buffer[0].getNextMessageId();
 		buffer[0].enqueue(new MqttMessageImpl(1, id, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
 		assertNotNull(buffer[0].next());
@@ -144,7 +144,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	public void rollbackKeepsTheOrderOfItsSends() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
 		store.open("c", "k");
-		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		for (int id = 1; id <= 3; id++) {
 			buffer.enqueue(sendEntry(id, 0));
 		}
@@ -162,7 +162,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	public void anExpiredSendGivesBackItsSpaceAndId() throws Exception {
 		MqttMemoryPersistence store = new MqttMemoryPersistence();
 		store.open("c", "k");
-		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl((byte) 2, 1000, store);
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
 		int id = buffer.getNextMessageId();
 		buffer.enqueue(sendEntry(id, 1));
 		assertNull(buffer.next());
@@ -240,7 +240,7 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 	}
 
 	@Test
-	public void transmitStartWithLimitsEndsWhenIdleAndTransmitAsPolicyFollowsThePolicy() throws Exception {
+	public void transmitStartWithRetryValuesEndsWhenIdleAndTransmitAsPolicyFollowsThePolicy() throws Exception {
 		open("b4", props("k", null));
 		client.setTCPolicy(TCPolicy.createManual(0, -2));
 		client.createConnection();
