@@ -372,9 +372,9 @@ public class CalendarConnectionPolicyDefinitionImpl	extends ConnectionPolicyDefi
 	/**
 	 * Nothing keeps the high watermark above the low one; each preset passes 5 and 4.
 	 */
-	public void setMessagePriorityHighWatermark(int highWarkmark) throws AdminException {
+	public void setMessagePriorityHighWatermark(int highWatermark) throws AdminException {
 
-		this.messagePriorityHighWatermark = highWarkmark;
+		this.messagePriorityHighWatermark = highWatermark;
 	}
 
 	public void setMessagePriorityLowWatermark(int lowWatermark) throws AdminException {

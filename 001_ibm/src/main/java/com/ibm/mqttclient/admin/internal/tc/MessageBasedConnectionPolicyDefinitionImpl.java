@@ -188,9 +188,9 @@ public class MessageBasedConnectionPolicyDefinitionImpl	extends ConnectionPolicy
 		this.maxConnectionDuration = seconds;
 	}
 
-	public void setMessagePriorityHighWatermark(int highWarkmark) throws AdminException {
+	public void setMessagePriorityHighWatermark(int highWatermark) throws AdminException {
 
-		this.messagePriorityHighWatermark = highWarkmark;
+		this.messagePriorityHighWatermark = highWatermark;
 	}
 
 	public void setMessagePriorityLowWatermark(int lowWatermark) throws AdminException {
