@@ -285,8 +285,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		{
 			// Wraps the MqttException as the cause of an AdminException carrying a localized
 			// message.
-			String msg = NLSServices.getMessage("JMSTT0069");
-			throw new AdminException(msg, me);
+			throw new AdminException(NLSServices.getMessage("JMSTT0069"), me);
 		}
 
 	}
@@ -307,8 +306,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		catch (MqttException me)
 		{
 			// Both transmitStart overloads report failures with the same message key.
-			String msg = NLSServices.getMessage("JMSTT1003");
-			throw new AdminException(msg, me);
+			throw new AdminException(NLSServices.getMessage("JMSTT1003"), me);
 		}
 	}
 	/**
@@ -327,8 +325,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		}
 		catch (MqttException me)
 		{
-			String msg = NLSServices.getMessage("JMSTT1003");
-			throw new AdminException(msg, me);
+			throw new AdminException(NLSServices.getMessage("JMSTT1003"), me);
 		}
 	}
 
@@ -347,8 +344,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		}
 		catch (MqttException me)
 		{
-			String msg = NLSServices.getMessage("JMSTT1130");
-			throw new AdminException(msg, me);
+			throw new AdminException(NLSServices.getMessage("JMSTT1130"), me);
 		}
 	}
 
@@ -367,8 +363,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		// constructor used by getAdmin leaves it null.
 		if (client == null)
 		{
-			String msg = NLSServices.getMessage("JMSTT0070");
-			throw new AdminException(msg);	
+			throw new AdminException(NLSServices.getMessage("JMSTT0070"));	
 		}
 	}
 
