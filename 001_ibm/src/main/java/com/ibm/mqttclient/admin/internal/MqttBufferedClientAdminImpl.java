@@ -4,6 +4,7 @@ import com.ibm.micro.internal.tc.TCException;
 import com.ibm.micro.internal.tc.TCPolicy;
 import com.ibm.mqttclient.admin.AdminException;
 import com.ibm.mqttclient.admin.MqttBufferedClientAdmin;
+import com.ibm.mqttclient.admin.internal.tc.AlwaysConnectedConnectionPolicyDefinitionImpl;
 import com.ibm.mqttclient.admin.tc.AlwaysConnectedConnectionPolicyDefinition;
 import com.ibm.mqttclient.admin.tc.CalendarConnectionPolicyDefinition;
 import com.ibm.mqttclient.admin.tc.ConnectionPolicyDefinition;
@@ -85,7 +86,9 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		if (cpd == null)
 		{
 			// Create an AlwaysConnectedConnectionPolicyDefinition
-			policy = TCPolicy.createAlwaysConnected(30, -2);
+			policy = TCPolicy.createAlwaysConnected(
+				AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_INTERVAL,
+				AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_DURATION);
 		}
 		else
 		{
@@ -164,13 +167,17 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 				{
 					// Just put an AlwaysConnectedConnectionPolicyDefinition in
 					// (this should not happen)
-					policy = TCPolicy.createAlwaysConnected(30, -2);
+					policy = TCPolicy.createAlwaysConnected(
+						AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_INTERVAL,
+						AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_DURATION);
 				}
 			}
 			catch (AdminException ae)
 			{
 				// Fall back to the always connected policy.
-				policy = TCPolicy.createAlwaysConnected(30, -2);
+				policy = TCPolicy.createAlwaysConnected(
+					AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_INTERVAL,
+					AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_DURATION);
 			}
 			catch (TCException tce)
 			{
@@ -188,7 +195,9 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 					savedTCException = tce;
 					savedMethodName = METHOD_NAME;
 				}
-				policy = TCPolicy.createAlwaysConnected(30, -2);
+				policy = TCPolicy.createAlwaysConnected(
+					AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_INTERVAL,
+					AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_DURATION);
 			}
 		}
 
