@@ -34,11 +34,11 @@ public class TraceMqttImpl implements TraceInterface {
 	}
 
 	public void entry(String parentClassName, String methodSignature) {
-		entry((Object) null, parentClassName, methodSignature);
+		entry(null, parentClassName, methodSignature);
 	}
 
 	public void entry(String parentClassName, String methodSignature, Object[] parameters) {
-		entry((Object) null, parentClassName, methodSignature, parameters);
+		entry(null, parentClassName, methodSignature, parameters);
 	}
 
 	public void exit(Object parentClass, String implementerClass, String methodSignature, Object returnValue, int exitIndex) {
@@ -58,7 +58,7 @@ public class TraceMqttImpl implements TraceInterface {
 	}
 
 	public void exit(String parentClassName, String methodSignature, Object returnValue) {
-		exit((Object) null, parentClassName, methodSignature, returnValue, 0);
+		exit(null, parentClassName, methodSignature, returnValue, 0);
 	}
 
 	public void exit(Object parentClass, String implementerClass, String methodSignature, int exitIndex) {
@@ -66,11 +66,11 @@ public class TraceMqttImpl implements TraceInterface {
 	}
 
 	public void exit(String parentClassName, String methodSignature, int exitIndex) {
-		exit((Object) null, parentClassName, methodSignature, null, exitIndex);
+		exit(null, parentClassName, methodSignature, null, exitIndex);
 	}
 
 	public void exit(String parentClassName, String methodSignature, Object returnValue, int exitIndex) {
-		exit((Object) null, parentClassName, methodSignature, returnValue, exitIndex);
+		exit(null, parentClassName, methodSignature, returnValue, exitIndex);
 	}
 
 	public void traceData(Object parentClass, String implementerClass, String methodSignature, String uniqueDescription, Object data) {
@@ -82,11 +82,11 @@ public class TraceMqttImpl implements TraceInterface {
 	}
 
 	public void traceData(String parentClassName, String methodSignature, String uniqueDescription, Object data) {
-		traceData((Object) null, parentClassName, methodSignature, uniqueDescription, data);
+		traceData(null, parentClassName, methodSignature, uniqueDescription, data);
 	}
 
 	public void data(String parentClassName, String methodSignature, String uniqueDescription, Object data) {
-		traceData((Object) null, parentClassName, methodSignature, uniqueDescription, data);
+		traceData(null, parentClassName, methodSignature, uniqueDescription, data);
 	}
 
 	public void traceData(Object parentClass, String implementerClass, String uniqueDescription, Object data) {
@@ -98,11 +98,11 @@ public class TraceMqttImpl implements TraceInterface {
 	}
 
 	public void traceData(String parentClassName, String uniqueDescription, Object data) {
-		traceData((Object) null, parentClassName, null, uniqueDescription, data);
+		traceData(null, parentClassName, null, uniqueDescription, data);
 	}
 
 	public void data(String parentClassName, String uniqueDescription, Object data) {
-		traceData((Object) null, parentClassName, null, uniqueDescription, data);
+		traceData(null, parentClassName, null, uniqueDescription, data);
 	}
 
 	public void catchBlock(Object parentClass, String implementerClass, String methodSignature, Throwable thrown, int exitIndex) {
@@ -114,11 +114,11 @@ public class TraceMqttImpl implements TraceInterface {
 	}
 
 	public void catchBlock(String parentClassName, String methodSignature, Throwable thrown) {
-		catchBlock((Object) null, parentClassName, methodSignature, thrown, 0);
+		catchBlock(null, parentClassName, methodSignature, thrown, 0);
 	}
 
 	public void catchBlock(String parentClassName, String methodSignature, Throwable thrown, int exitIndex) {
-		catchBlock((Object) null, parentClassName, methodSignature, thrown, exitIndex);
+		catchBlock(null, parentClassName, methodSignature, thrown, exitIndex);
 	}
 
 	public void throwing(Object parentClass, String implementerClass, String methodSignature, Throwable thrown, int exitIndex) {
@@ -130,11 +130,11 @@ public class TraceMqttImpl implements TraceInterface {
 	}
 
 	public void throwing(String parentClassName, String methodSignature, Throwable thrown) {
-		throwing((Object) null, parentClassName, methodSignature, thrown, 0);
+		throwing(null, parentClassName, methodSignature, thrown, 0);
 	}
 
 	public void throwing(String parentClassName, String methodSignature, Throwable thrown, int exitIndex) {
-		throwing((Object) null, parentClassName, methodSignature, thrown, exitIndex);
+		throwing(null, parentClassName, methodSignature, thrown, exitIndex);
 	}
 
 	public void finallyBlock(Object parentClass, String implementerClass, String methodSignature, int exitIndex) {
@@ -146,11 +146,11 @@ public class TraceMqttImpl implements TraceInterface {
 	}
 
 	public void finallyBlock(String parentClassName, String methodSignature) {
-		finallyBlock((Object) null, parentClassName, methodSignature, 0);
+		finallyBlock(null, parentClassName, methodSignature, 0);
 	}
 
 	public void finallyBlock(String parentClassName, String methodSignature, int exitIndex) {
-		finallyBlock((Object) null, parentClassName, methodSignature, exitIndex);
+		finallyBlock(null, parentClassName, methodSignature, exitIndex);
 	}
 
 	public void ffst(Object sourceClass, String methodSignature, String probeID, HashMap data) {
