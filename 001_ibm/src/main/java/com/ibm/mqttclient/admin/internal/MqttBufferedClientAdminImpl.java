@@ -4,6 +4,7 @@ import com.ibm.micro.internal.tc.TCException;
 import com.ibm.micro.internal.tc.TCPolicy;
 import com.ibm.mqttclient.admin.AdminException;
 import com.ibm.mqttclient.admin.MqttBufferedClientAdmin;
+import com.ibm.mqttclient.admin.internal.tc.AlwaysConnectedConnectionPolicyDefinitionImpl;
 import com.ibm.mqttclient.admin.tc.AlwaysConnectedConnectionPolicyDefinition;
 import com.ibm.mqttclient.admin.tc.CalendarConnectionPolicyDefinition;
 import com.ibm.mqttclient.admin.tc.ConnectionPolicyDefinition;
@@ -85,7 +86,9 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		if (cpd == null)
 		{
 			// Create an AlwaysConnectedConnectionPolicyDefinition
-			policy = TCPolicy.createAlwaysConnected(30, -2);
+			policy = TCPolicy.createAlwaysConnected(
+				AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_INTERVAL,
+				AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_DURATION);
 		}
 		else
 		{
@@ -164,13 +167,17 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 				{
 					// Just put an AlwaysConnectedConnectionPolicyDefinition in
 					// (this should not happen)
-					policy = TCPolicy.createAlwaysConnected(30, -2);
+					policy = TCPolicy.createAlwaysConnected(
+						AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_INTERVAL,
+						AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_DURATION);
 				}
 			}
 			catch (AdminException ae)
 			{
 				// Fall back to the always connected policy.
-				policy = TCPolicy.createAlwaysConnected(30, -2);
+				policy = TCPolicy.createAlwaysConnected(
+					AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_INTERVAL,
+					AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_DURATION);
 			}
 			catch (TCException tce)
 			{
@@ -188,7 +195,9 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 					savedTCException = tce;
 					savedMethodName = METHOD_NAME;
 				}
-				policy = TCPolicy.createAlwaysConnected(30, -2);
+				policy = TCPolicy.createAlwaysConnected(
+					AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_INTERVAL,
+					AlwaysConnectedConnectionPolicyDefinitionImpl.DEFAULT_CONNECTION_RETRY_DURATION);
 			}
 		}
 
@@ -285,8 +294,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		{
 			// Wraps the MqttException as the cause of an AdminException carrying a localized
 			// message.
-			String msg = NLSServices.getMessage("JMSTT0069");
-			throw new AdminException(msg, me);
+			throw new AdminException(NLSServices.getMessage("JMSTT0069"), me);
 		}
 
 	}
@@ -307,8 +315,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		catch (MqttException me)
 		{
 			// Both transmitStart overloads report failures with the same message key.
-			String msg = NLSServices.getMessage("JMSTT1003");
-			throw new AdminException(msg, me);
+			throw new AdminException(NLSServices.getMessage("JMSTT1003"), me);
 		}
 	}
 	/**
@@ -327,8 +334,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		}
 		catch (MqttException me)
 		{
-			String msg = NLSServices.getMessage("JMSTT1003");
-			throw new AdminException(msg, me);
+			throw new AdminException(NLSServices.getMessage("JMSTT1003"), me);
 		}
 	}
 
@@ -347,8 +353,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		}
 		catch (MqttException me)
 		{
-			String msg = NLSServices.getMessage("JMSTT1130");
-			throw new AdminException(msg, me);
+			throw new AdminException(NLSServices.getMessage("JMSTT1130"), me);
 		}
 	}
 
@@ -367,8 +372,7 @@ public class MqttBufferedClientAdminImpl implements MqttBufferedClientAdmin
 		// constructor used by getAdmin leaves it null.
 		if (client == null)
 		{
-			String msg = NLSServices.getMessage("JMSTT0070");
-			throw new AdminException(msg);	
+			throw new AdminException(NLSServices.getMessage("JMSTT0070"));	
 		}
 	}
 
