@@ -6,6 +6,7 @@ import com.ibm.mqttclient.v4.base.MqttNegativeAckException;
 import com.ibm.mqttclient.v4.extended.MqttConsumer;
 import com.ibm.mqttclient.v4.extended.MqttMessage;
 import com.ibm.mqttclient.v4.extended.MqttMessageListener;
+import com.ibm.mqttclient.v4.extended.MqttSession;
 import com.ibm.mqttclient.v4.internal.base.MqttBaseClientImpl;
 import com.ibm.mqttv4.encoding.internal.MQTTException;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedAck;
@@ -458,12 +459,12 @@ public class MqttConsumerImpl implements MqttConsumer
 
 	public boolean isQueue()
 	{
-		return destType == 0;
+		return destType == MqttSession.TYPE_QUEUE;
 	}
 
 	public boolean isTopic()
 	{
-		return destType == 1;
+		return destType == MqttSession.TYPE_TOPIC;
 	}
 
 	public String getResourceName()

@@ -375,7 +375,7 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 	 */
 	public boolean isQueue() {
 		// Destination type 0 is a queue and 1 is a topic. Any other value is neither.
-		return destType == 0;
+		return destType == MqttSession.TYPE_QUEUE;
 	}
 
 
@@ -384,7 +384,7 @@ public class MqttBufferedConsumerImpl implements MqttBufferedConsumer, MqttMessa
 	 * @return true is the destination is a topic.
 	 */
 	public boolean isTopic() {
-		return destType == 1;
+		return destType == MqttSession.TYPE_TOPIC;
 	}
 
 

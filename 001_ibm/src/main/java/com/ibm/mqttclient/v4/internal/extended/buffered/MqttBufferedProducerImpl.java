@@ -96,13 +96,13 @@ public class MqttBufferedProducerImpl implements MqttBufferedProducer
   // destination type 0 is a queue
   public boolean isQueue() 
   {
-    return destType == 0;
+    return destType == MqttSession.TYPE_QUEUE;
   }
 
   // destination type 1 is a topic
   public boolean isTopic() 
   {
-    return destType == 1;
+    return destType == MqttSession.TYPE_TOPIC;
   }
 
   public MqttBufferedNonTransactedSession getSession() 
