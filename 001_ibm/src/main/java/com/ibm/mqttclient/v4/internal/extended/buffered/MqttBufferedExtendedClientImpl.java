@@ -109,16 +109,16 @@ Runnable, FFDC {
 			// Persistence types are 0 memory, 1 shutdown, 2 file and 3 a user class loaded by
 			// name. The user class must have a public no-argument constructor.
 			switch (props.getPersistenceType()) {
-				case 0:
+				case MqttClientPersistence.NO_PERSISTENCE:
 					persistence = new MqttMemoryPersistence();
 					break;
-				case 1:
+				case MqttClientPersistence.SHUTDOWN_PERSISTENCE:
 					persistence = new MqttShutdownPersistence(props.getDataDirectory());
 					break;
-				case 2:
+				case MqttClientPersistence.FULL_PERSISTENCE:
 					persistence = new MqttFilePersistence(props.getDataDirectory());
 					break;
-				case 3:
+				case MqttClientPersistence.USER_DEFINED_PERSISTENCE:
 					String classname = props.getUserDefinedPersistence();
 					try {
 						Class c = Class.forName(classname);
