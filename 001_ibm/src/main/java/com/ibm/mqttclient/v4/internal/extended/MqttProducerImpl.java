@@ -5,6 +5,7 @@ import com.ibm.mqttclient.v4.base.MqttException;
 import com.ibm.mqttclient.v4.base.MqttNegativeAckException;
 import com.ibm.mqttclient.v4.extended.MqttMessage;
 import com.ibm.mqttclient.v4.extended.MqttProducer;
+import com.ibm.mqttclient.v4.extended.MqttSession;
 import com.ibm.mqttv4.encoding.internal.MQTTException;
 import com.ibm.mqttv4.flows.internal.MQTTExtendedDelete;
 import com.ibm.mqttv4.flows.internal.MQTTNack;
@@ -72,7 +73,7 @@ public class MqttProducerImpl implements MqttProducer {
 		this.session = session;
 		this.producerId = producerId;
 		this.resourceName = resourceName;
-		identified = (this.resourceName != null) ? true : false;
+		identified = this.resourceName != null;
 		this.destType = destType;
 		producerSync = new Object();
 		// Children are keyed by destination type followed by name. For example, type 1 and name
@@ -213,7 +214,7 @@ public class MqttProducerImpl implements MqttProducer {
 	 */
 	public boolean isQueue() {
 		// Any destType other than 0 or 1 makes both isQueue and isTopic false.
-		return (destType == 0);
+		return (destType == MqttSession.TYPE_QUEUE);
 	}
 
 	/**
@@ -221,7 +222,7 @@ public class MqttProducerImpl implements MqttProducer {
 	 * @return true for topic producers and false otherwise
 	 */
 	public boolean isTopic() {
-		return (destType == 1);
+		return (destType == MqttSession.TYPE_TOPIC);
 	}
 
 	/**

@@ -264,7 +264,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	 		// The wire destination type is the inverse of the destType argument: argument 0
 	 		// (queue) is sent as 1, and anything else as 0. createDurableConsumer always sends 0,
 	 		// and createBrowser always sends 1.
-	 		if (destType == 0) {
+	 		if (destType == TYPE_QUEUE) {
 	 			dest.setDestinationType((byte) 1);
 	 		}
 	 		else {
@@ -497,7 +497,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	 		MQTTDestination
 	 			dest = new MQTTDestination();
 	 		// Same inversion as in createConsumer: destType 0 is sent as 1, anything else as 0.
-	 		if (destType == 0) {
+	 		if (destType == TYPE_QUEUE) {
 	 			dest.setDestinationType((byte) 1);
 	 		}
 	 		else {
@@ -1470,7 +1470,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 
 	/**
 	 * Creates an MqttProducer for the specified destination.
-	 * @param queueName The name of the queue
+	 * @param destName The name of the queue or topic
 	 * @param destType The type of destination (0 = queue, 1 = topic)
 	 * @param qos The quality of service for the message
 	 * @return The producer to use to send messages to the queue
@@ -1479,7 +1479,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 	 * @exception MqttNotConnectedException Thrown if not connected
 	 * @exception MqttException Thrown if some other problem occurs
 	 */
- 	public MqttProducer createProducer(String queueName, byte destType,
+ 	public MqttProducer createProducer(String destName, byte destType,
  									   byte qos,
  									   boolean exclusivePut)
 		throws MqttNegativeAckException, MqttNotConnectedException, MqttException {
@@ -1500,9 +1500,9 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
  			msgId = connection.getNextMessageId();
 		
 		try {
-			// With a null queueName the producer exists only locally and the server is told
+			// With a null destName the producer exists only locally and the server is told
 			// nothing. A message id is still drawn, and finally releases it on every path.
-			if (queueName != null) {
+			if (destName != null) {
 			// Tell the server about the new producer
 		 		MQTTExtendedCreate
 		 			createProducer = new MQTTExtendedCreate(msgId, 8);
@@ -1519,14 +1519,14 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 			 			dest = new MQTTDestination();
 			 		// Same inversion as in createConsumer: destType 0 is sent as 1, anything else
 			 		// as 0.
-			 		if (destType == 0) {
+			 		if (destType == TYPE_QUEUE) {
 			 			dest.setDestinationType((byte) 1);
 			 		}
 			 		else {
 			 			dest.setDestinationType((byte) 0);
 			 		}
 			 		
-			        dest.setName(queueName);
+			        dest.setName(destName);
 			        dest.setQoS(qos);
 			        createProducer.setDestination(dest);
 			
@@ -1536,7 +1536,7 @@ public abstract class MqttSessionImpl implements MqttSession, Runnable {
 			        sendAndWaitForAck(createProducer);
 			}	
    			// Now lets make our Mqtt producer side of things
-	        producer = new MqttProducerImpl(this, producerId, queueName, destType);
+	        producer = new MqttProducerImpl(this, producerId, destName, destType);
 	        // Set the exclusive state
 	        ((MqttProducerImpl)producer).setExclusivePut(exclusivePut);
 	        // The producer is registered only after any server ack. producerClosed removes it by

@@ -177,11 +177,11 @@ public class MqttBufferedNonTransactedSessionImpl implements MqttBufferedNonTran
          throw new java.lang.UnsupportedOperationException();
     }
 
-    public MqttProducer createProducer(String queueName, byte destType, byte qos, boolean exclusivePut) throws MqttNegativeAckException, MqttNotConnectedException, MqttException {
+    public MqttProducer createProducer(String destName, byte destType, byte qos, boolean exclusivePut) throws MqttNegativeAckException, MqttNotConnectedException, MqttException {
         int producerId = getNextProducerId();
-        MqttProducer producer = new MqttBufferedProducerImpl(this, producerId, queueName, destType, qos, exclusivePut);
+        MqttProducer producer = new MqttBufferedProducerImpl(this, producerId, destName, destType, qos, exclusivePut);
         producers.put(new Integer(producerId), producer);
-        Trace.data(this, "MqttBufferedNonTransactedSessionImpl", "createProducer()", "queueName = " + queueName + " qos = " + qos + " exclusivePut = " + exclusivePut, "");
+        Trace.data(this, "MqttBufferedNonTransactedSessionImpl", "createProducer()", "queueName = " + destName + " qos = " + qos + " exclusivePut = " + exclusivePut, "");
         return producer;
     }
 
