@@ -19,10 +19,10 @@ public interface MqttBufferedExtendedClientFactory
     * <p>Creates an extended MQTT client that buffers the messages which
     *    are to be sent.</p>
     *
-    * @param serverURI is the string representation of the server to connect
-    *    to.
     * @param clientId is the unique client identification with the
     *    MQTT server.
+    * @param serverURI is the string representation of the server to connect
+    *    to.
     * @param mqttProperties is the configuration information used to
     *    configure security, authentication and connection infomation
     *    to the MQTT server.

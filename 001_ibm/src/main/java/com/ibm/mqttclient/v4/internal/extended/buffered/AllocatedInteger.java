@@ -87,7 +87,7 @@ public class AllocatedInteger {
 	 * @param value integer to check
 	 * @return true if the value is currently in use.
 	 */
-	public boolean isAvailable(int value) {
+	public boolean isInUse(int value) {
 		// This returns true when the value is currently held, whether by getNext or by reserve.
 		return inUseValues.contains(new Integer(value));
 	}

@@ -402,8 +402,8 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
             // itterate on that set and add them to the buffer
             Iterator iter = sortedMessage.iterator();
             while (iter.hasNext()) {
-                LightWeightMqttBufferedMessage sorted = (LightWeightMqttBufferedMessage)iter.next();
-                String persistenceKey = String.valueOf(sorted.getKey());
+                LightWeightMqttBufferedMessage entry = (LightWeightMqttBufferedMessage)iter.next();
+                String persistenceKey = String.valueOf(entry.getKey());
                 MqttPersistentData message = (MqttPersistentData)persistence.get(persistenceKey);
                 MqttBufferedMessage mbm = new MqttBufferedMessageImpl(Integer.parseInt(persistenceKey), message, persistence);
 
