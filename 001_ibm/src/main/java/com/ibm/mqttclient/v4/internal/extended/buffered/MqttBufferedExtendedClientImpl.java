@@ -379,11 +379,7 @@ Runnable, FFDC {
 				if (client == null) {
 					MqttExtendedClientFactoryImpl factory = new MqttExtendedClientFactoryImpl();
 					connectionProps.setBuffered(false);
-					try {
-						client = factory.createMqttExtendedClient(mqttClientId, connectionUrl, connectionProps);
-					} catch (MqttException me) {
-						throw me;
-					}
+					client = factory.createMqttExtendedClient(mqttClientId, connectionUrl, connectionProps);
 					client.registerConnectionCallback(this);
 				}
 				
