@@ -27,10 +27,10 @@ import java.lang.ref.SoftReference;
  */
 public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 	/**
-	 * The buffer header is one flag byte and a two-byte short index. It is stored in front of the
-	 * message header.
+	 * The buffer header is one flag byte, a two-byte short index and the eight-byte timestamp. It
+	 * is stored in front of the message header.
 	 */
-	private static final int HEADER_SIZE=3;
+	private static final int HEADER_SIZE=11;
 	/**
 	 * The flags are separate bits so both can be set together. A flag byte of 3 means in flight
 	 * and confirmed.
@@ -69,17 +69,14 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 
     		// Extract out the information from the header
 
-			MQTTTypedAttribute attr = message.getHeaderProperty("JMSTimestamp");
-			if(attr!=null) {
-				timestamp=attr.getLongValue();
-			}
 			persistable = true;
 			sessionId=message.getSessionID();
 			priority=((MQTTExtendedSend)message).getPriority();
 			expiry=((MQTTExtendedSend)message).getExpiry();
 
-    		// This reads the same 3-byte layout that getBufferHeader writes: the flag byte, then
-    		// the index.
+    		// This reads the same layout that getBufferHeader writes: the flag byte, the index,
+    		// then the timestamp the send was buffered with, so it keeps its place without a
+    		// JMSTimestamp.
     		ByteArrayInputStream bais=new ByteArrayInputStream(data.getHeaderBytes(),0,HEADER_SIZE);
     		try {
     			DataInputStream dis = new DataInputStream(bais);
@@ -87,6 +84,7 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
     			inFlight=(header&INFLIGHT)==INFLIGHT;
     			confirmed=(header&CONFIRMED)==CONFIRMED;
 				index=dis.readShort();
+				timestamp=dis.readLong();
 		  	  	dis.close();
     		}
     		catch(IOException e) {}
@@ -198,8 +196,8 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 
     		byte[] msgHeader = msg.getHeader();
     		byte[] bufferHeader = getBufferHeader();
-    		// The stored header is the 3-byte buffer header followed by the message header. A
-    		// 20-byte message header is stored as 23 bytes.
+    		// The stored header is the 11-byte buffer header followed by the message header. A
+    		// 20-byte message header is stored as 31 bytes.
     		byte[] header = new byte[msgHeader.length+HEADER_SIZE];
     		System.arraycopy(bufferHeader,0,header,0,bufferHeader.length);
     		System.arraycopy(msgHeader,0,header,HEADER_SIZE,msgHeader.length);
@@ -219,9 +217,9 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
     }
 
     private byte[] getBufferHeader() {
-		// Write out a 3 byte buffer header.
+		// Write out an 11 byte buffer header.
 		// This is a one byte bitfield of the properties, including inFlight and confirmed status
-		// Followed by the short index.
+		// Followed by the short index and the long timestamp.
 
 		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 
@@ -234,12 +232,13 @@ public class MqttBufferedMessageImpl implements MqttBufferedMessage {
 
     		dos.writeByte(header);
     		dos.writeShort(index);
+    		dos.writeLong(timestamp);
     		dos.close();
 		}
 		catch(IOException e) {}
 
 		// ByteArrayOutputStream does not fail on writes, so this is always HEADER_SIZE bytes: the
-		// flag byte, then the short index, high byte first.
+		// flag byte, the short index, then the timestamp, high byte first.
 		return baos.toByteArray();
     }
 

@@ -563,7 +563,8 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
             }
             if (l1==l2) {
                 // rather than rely on keys values, use the index maintained at enqueue time; entries
-                // restored without a timestamp can share it, and then the key tells them apart
+                // that share both, such as sends given the same JMSTimestamp apart, are told apart
+                // by key
                 return (bm1.getIndex() != bm2.getIndex()) ? bm1.getIndex() - bm2.getIndex() : bm1.getKey() - bm2.getKey();
             }
             return 1;

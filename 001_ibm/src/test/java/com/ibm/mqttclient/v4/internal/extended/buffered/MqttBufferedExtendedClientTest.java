@@ -157,6 +157,25 @@ public class MqttBufferedExtendedClientTest extends BufferedClientTestBase {
 		assertTrue(new MqttBufferedMessageImpl(1, sendEntry(1, 0), store).toString().contains("Destination: (0) q"));
 	}
 
+	/** Sends with no JMSTimestamp come back from a store, and from a rollback, in the order they were sent. */
+	@Test
+	public void restoredSendsWithNoTimestampKeepTheirOrder() throws Exception {
+		MqttMemoryPersistence store = new MqttMemoryPersistence();
+		store.open("c", "k");
+		MqttMessageBufferImpl buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
+		for (int id = 3; id >= 1; id--) {
+			buffer.enqueue(new MqttMessageImpl(1, id, "q", "abc".getBytes(), 1, false, null).getMQTTMessage());
+			Thread.sleep(2);
+		}
+		buffer = new MqttMessageBufferImpl(MqttMessageBufferImpl.OUTBOUND, 1000, store);
+		for (int round = 0; round < 2; round++) {
+			for (int id = 3; id >= 1; id--) {
+				assertEquals(id, buffer.next().getMessageID());
+			}
+			buffer.rollback(1);
+		}
+	}
+
 	/** A send that expires in the buffer gives back its space and its id. */
 	@Test
 	public void anExpiredSendGivesBackItsSpaceAndId() throws Exception {
