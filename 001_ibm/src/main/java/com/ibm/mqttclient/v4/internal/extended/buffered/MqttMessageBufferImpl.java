@@ -583,11 +583,11 @@ public class MqttMessageBufferImpl implements MqttMessageBuffer {
         for (int i=buffers.length-1; i>=0; i--) {
             Iterator iter = buffers[i].iterator();
             while (iter.hasNext()) {
-                Integer key = (Integer)iter.next();
+                // a get is held as the entry itself, so load tells the two apart
+                Object key = iter.next();
                 MqttBufferedMessage msg = null;
                 try{
-                    MqttPersistentData mqttData = (MqttPersistentData)persistence.get(key.toString());
-                    msg = new MqttBufferedMessageImpl(key.intValue(), mqttData, persistence);
+                    msg = load(key);
                     String type = msg.isSend() ? "SEND" : "GET";
                     System.out.println(msg.getKey() + ":" + type + " p"+i+" ts:" + msg.getTimestamp());
                 } catch(MqttPersistenceException mqtt) {
